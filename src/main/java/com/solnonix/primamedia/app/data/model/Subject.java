@@ -1,0 +1,13 @@
+package com.solnonix.primamedia.app.data.model;
+
+/**
+ * Read-only record. Its fields stay null unless reflective parsing fills them.
+ */
+public class Subject {
+
+    public final String id = null;
+    public final String title = null;
+    public final String Image = null;
+    public final String TitleOfNewsItem = null;
+    public final String date = null;
+}
