@@ -613,6 +613,8 @@ public class MainActivity extends AppCompatActivity implements
         navTitleView = new TextView(this);
         navTitleView.setGravity(Gravity.CENTER);
         navTitleView.setTextAppearance(this, R.style.NavTitleStyle);
+        myToolbar.addView(navTitleView, new Toolbar.LayoutParams(Gravity.CENTER));
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         mNavigationDrawerFragment = (NavigationDrawerFragment)
                 getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);

@@ -297,7 +297,7 @@ public class SettingsFragment extends BaseFragment implements RadioGroup.OnCheck
                                 break;
                             }
                             case NAVIGATION_HELP: {
-                                ((MainActivity) getActivity()).setIgnoreTouches(true);
+                                ((MainActivity) getActivity()).setIgnoreTouches(checkBox.isChecked());
                                 SettingsManager.setNavigationHelpEnabled(getActivity(), checkBox.isChecked());
                                 ((MainActivity)getActivity()).openNewsSectionsFragment(0);
                             }
