@@ -301,9 +301,8 @@ public class MainFragment extends BaseFragment implements NewsSectionFragment, S
                     convertView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                // Uses bannerIndex at click time, and binding advances it after
-                                // each banner display.
-                                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(banners.get(bannerIndex).Url));
+                                // Opens the banner this row shows (its Url is the tag set at bind).
+                                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse((String) v.getTag()));
                                 startActivity(browserIntent);
                             }
                         });
@@ -334,6 +333,7 @@ public class MainFragment extends BaseFragment implements NewsSectionFragment, S
                             imageView.setBackgroundColor(Color.WHITE);
                             imageView.setWrapByHeight(true);
                             Banner banner = banners.get(bannerIndex);
+                            imageView.setTag(banner.Url);
                             imageView.setBitmap(banner.Image,
                                                 Path.pathFor(getActivity(), DataManager.bannerImagePath(banner)),
                                                 null);

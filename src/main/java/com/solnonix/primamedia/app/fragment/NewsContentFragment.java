@@ -148,7 +148,8 @@ public class NewsContentFragment extends BaseFragment implements
 		private int newsOffset;
 
 		/**
-		 * This runs from both getCount and notifyDataSetChanged, so it must be safe to repeat. The
+		 * This runs from notifyDataSetChanged and, until the news is found, from getCount (rows that
+		 * getCount adds unannounced make the ListView throw), so it must be safe to repeat. The
 		 * fixed rows are built only once, the first time the news is found. Each "other news"
 		 * block is added only once: its flag is set only when a non-empty list is found, so an
 		 * empty result is retried on later calls.
@@ -270,7 +271,7 @@ public class NewsContentFragment extends BaseFragment implements
 			if (getActivity() == null)
 				return 0;
 
-			loadNews();
+			if (news == null) loadNews();
 
 			int count = items.size();
 
@@ -726,7 +727,8 @@ public class NewsContentFragment extends BaseFragment implements
 		vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
-				if (backButton != null) {
+				// Only a changed width is set: setMaxWidth requests another layout.
+				if (backButton != null && titleTextView.getMaxWidth() != view.getMeasuredWidth() - backButton.getMeasuredWidth() * 2) {
 					titleTextView.setMaxWidth(view.getMeasuredWidth()
 						- backButton.getMeasuredWidth() * 2);
 				}

@@ -239,7 +239,8 @@ public class NewsFragment extends BaseFragment implements NewsSectionFragment, S
         vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                if (backButton != null) {
+                // Only a changed width is set: setMaxWidth requests another layout.
+                if (backButton != null && titleTextView.getMaxWidth() != view.getMeasuredWidth() - backButton.getMeasuredWidth() * 2) {
                     titleTextView.setMaxWidth(view.getMeasuredWidth() - backButton.getMeasuredWidth() * 2);
                 }
             }
@@ -489,7 +490,8 @@ public class NewsFragment extends BaseFragment implements NewsSectionFragment, S
                         convertView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(banners.get(bannerIndex).Url));
+                                // Opens the banner this row shows (its Url is the tag set at bind).
+                                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse((String) v.getTag()));
                                 startActivity(browserIntent);
                             }
                         });
@@ -523,6 +525,7 @@ public class NewsFragment extends BaseFragment implements NewsSectionFragment, S
                         imageView.setWrapByHeight(true);
 
                         Banner banner = banners.get(bannerIndex);
+                        imageView.setTag(banner.Url);
                         imageView.setBitmap(banner.Image, Path.pathFor(getActivity(), DataManager.bannerImagePath(banner)), null);
 
                         // The banner moves to the next one each time a banner row is bound,

@@ -68,8 +68,8 @@ public class MainNewsPhotoGalleryView extends LinearLayout {
 
         @Override
         public int getCount() {
-            // Integer division: 7 items give 2 pages, and 2 items give 0.
-            return news == null ? 0 : news.size() / 3;
+            // Three per page, the last one possibly short: 7 items give 3 pages, and 2 items give 1.
+            return news == null ? 0 : (news.size() + 2) / 3;
         }
 
         @SuppressWarnings("deprecation")

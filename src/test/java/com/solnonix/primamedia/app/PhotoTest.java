@@ -1,0 +1,66 @@
+package com.solnonix.primamedia.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.mobilein.pm.R;
+import com.solnonix.primamedia.app.activity.GalleryActivity;
+import com.solnonix.primamedia.app.data.DataManager;
+import com.solnonix.primamedia.app.data.model.NewsImage;
+import com.solnonix.primamedia.app.fragment.NewsContentFragment;
+import com.solnonix.primamedia.app.fragment.NewsSectionsFragment;
+import com.solnonix.primamedia.app.view.PagesIndicator;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.List;
+
+public class PhotoTest extends AppTest {
+
+    @Test
+    public void galleryShowsPagesReportsTheLastAndOpensTheArticle() throws Exception {
+        startInRegion();
+        View sections = activity.getSupportFragmentManager().findFragmentByTag("dstack").getView();
+        ((TabHost) sections.findViewById(android.R.id.tabhost)).setCurrentTab(2);
+        idle(100);
+        ViewPager sectionsPager = sections.findViewById(R.id.pager);
+        ListView list = ((NewsSectionsFragment.SectionsPagerAdapter) sectionsPager.getAdapter()).getCachedFragment(2)
+                .getView().findViewById(android.R.id.list);
+        await(() -> list.getChildCount() == 2);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DataManager.moreForType(activity, DataManager.MoreType.photo, null, null).get(0).id,
+                intent.getStringExtra("news"));
+
+        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, intent).setup().get();
+        ViewPager pager = (ViewPager) gallery.findViewById(R.id.pager);
+        TextView description = (TextView) gallery.findViewById(R.id.description);
+        PagesIndicator indicator = (PagesIndicator) gallery.findViewById(R.id.pages_indicator);
+        await(() -> pager.getAdapter().getCount() == 3);
+        List<NewsImage> images = DataManager.getNews(gallery, intent.getStringExtra("news")).Images;
+        assertEquals(images.get(0).Description, description.getText().toString());
+        assertEquals(3, indicator.getPagesCount());
+
+        pager.setCurrentItem(2); // where two swipes end
+        idle(100);
+        assertEquals(images.get(2).Description, description.getText().toString());
+        assertEquals(2, indicator.getCurrentPage());
+        ShadowActivity shadow = shadowOf(gallery);
+        assertEquals(2, shadow.getResultIntent().getIntExtra("position", -1));
+
+        shadow.clickMenuItem(R.id.action_open_news);
+        assertTrue(gallery.isFinishing());
+        shadowOf(activity).receiveResult(intent, shadow.getResultCode(), shadow.getResultIntent());
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag("dstack") instanceof NewsContentFragment);
+    }
+}
