@@ -1,10 +1,8 @@
 package com.solnonix.primamedia.app;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.Fragment;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mobilein.pm.R;
@@ -18,13 +16,6 @@ import org.junit.Test;
 /** Job 13: the About and About the developer screens, opened from the drawer. */
 public class AboutTest extends AppTest {
 
-    private Fragment tapDrawer(DMenuItem item) throws Exception {
-        ListView drawer = (ListView) activity.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
-        shadowOf(drawer).performItemClick(item.ordinal());
-        idle(300);
-        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
     private void assertShows(Fragment screen, int title, int text) {
         assertEquals(activity.getString(title), ((TextView) screen.getView().findViewById(R.id.header_title)).getText().toString());
         assertEquals(activity.getString(text), ((TextView) screen.getView().findViewById(R.id.text)).getText().toString());
@@ -34,13 +25,13 @@ public class AboutTest extends AppTest {
     @Test
     public void aboutScreensOpenFromTheDrawerAndMainClearsThem() throws Exception {
         startInRegion();
-        Fragment about = tapDrawer(DMenuItem.ABOUT);
+        Fragment about = tapDrawer(DMenuItem.ABOUT.ordinal());
         assertTrue(about instanceof AboutFragment);
         assertShows(about, R.string.about_title, R.string.about_text);
-        Fragment dev = tapDrawer(DMenuItem.ABOUT_DEV);
+        Fragment dev = tapDrawer(DMenuItem.ABOUT_DEV.ordinal());
         assertTrue(dev instanceof AboutDevFragment);
         assertShows(dev, R.string.about_dev_title, R.string.about_dev_text);
-        assertTrue(tapDrawer(DMenuItem.MAIN) instanceof NewsSectionsFragment);
+        assertTrue(tapDrawer(DMenuItem.MAIN.ordinal()) instanceof NewsSectionsFragment);
         assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
     }
 }

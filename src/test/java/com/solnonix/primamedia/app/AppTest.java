@@ -1,17 +1,21 @@
 package com.solnonix.primamedia.app;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mobilein.pm.R;
 
 import com.solnonix.primamedia.app.activity.MainActivity;
 import com.solnonix.primamedia.app.data.DataManager;
+import com.solnonix.primamedia.app.data.FavoritesManager;
 import com.solnonix.primamedia.app.data.SettingsManager;
 
 import org.junit.After;
@@ -44,6 +48,7 @@ public abstract class AppTest {
     public void newDevice() throws Exception {
         resetStatics(DataManager.class, "regionId", "didLoadRegionsData", "regions", "regionData", "updater");
         resetStatics(LocalBroadcastManager.class, "mInstance");
+        resetStatics(FavoritesManager.class, "dbHelper");
         portal = StartApp.device(43.1, 131.9);
         // The help overlay has its own test; elsewhere it would cover the screen.
         SettingsManager.setNavigationHelpEnabled(RuntimeEnvironment.getApplication(), false);
@@ -87,6 +92,24 @@ public abstract class AppTest {
         await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
                 && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null);
         return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Taps a drawer row, as the user does, and gives the screen then on top. */
+    protected Fragment tapDrawer(int position) throws Exception {
+        ListView drawer = (ListView) activity.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
+        shadowOf(drawer).performItemClick(position);
+        idle(500);
+        return top();
+    }
+
+    /** The screen on top. */
+    protected Fragment top() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** The list of the screen on top. */
+    protected ListView list() {
+        return (ListView) top().getView().findViewById(android.R.id.list);
     }
 
     /** The text of the region title in the toolbar. */

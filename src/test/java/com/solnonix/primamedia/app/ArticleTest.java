@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.mobilein.pm.R;
-import com.solnonix.primamedia.app.activity.MainActivity;
 import com.solnonix.primamedia.app.data.FavoritesManager;
 import com.solnonix.primamedia.app.data.SettingsManager;
 import com.solnonix.primamedia.app.data.model.News;
@@ -37,7 +36,6 @@ public class ArticleTest extends AppTest {
 
     @Test
     public void showsTheArticleItsActionsLinksAndOtherNews() throws Exception {
-        FavoritesTest.freshFavorites();
         SettingsManager.setTextSize(RuntimeEnvironment.getApplication(), 2); // large
         Intent video = new Intent(Intent.ACTION_VIEW, Uri.parse("http://video.example/watch/2505"));
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(video, new ResolveInfo());
@@ -98,15 +96,6 @@ public class ArticleTest extends AppTest {
 
     private Intent next() {
         return shadowOf(activity).getNextStartedActivity();
-    }
-
-    private ListView list() {
-        return list(activity);
-    }
-
-    /** The list of the screen on top. */
-    static ListView list(MainActivity activity) {
-        return (ListView) FavoritesTest.top(activity).getView().findViewById(android.R.id.list);
     }
 
     /** Taps the list row showing a text that starts with start. */

@@ -23,12 +23,6 @@ public class DrawerTest extends AppTest {
         return (ListView) activity.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
     }
 
-    private Fragment tapDrawer(int position) throws Exception {
-        shadowOf(drawer()).performItemClick(position);
-        idle(300);
-        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
     private void rows(String... expected) {
         ListView list = drawer();
         String[] rows = new String[list.getCount()];

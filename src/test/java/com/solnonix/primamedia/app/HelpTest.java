@@ -36,7 +36,7 @@ public class HelpTest extends AppTest {
         ((ViewGroup) help().getView()).getChildAt(0).performClick();
         idle(300);
         assertNull(help());
-        FavoritesTest.drawer(activity, DMenuItem.MAIN);
+        tapDrawer(DMenuItem.MAIN.ordinal());
         idle(1500);
         assertNull(help());
     }

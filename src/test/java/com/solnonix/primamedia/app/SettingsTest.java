@@ -54,8 +54,7 @@ public class SettingsTest extends AppTest {
     }
 
     private ListView settings() throws Exception {
-        FavoritesTest.drawer(activity, DMenuItem.SETTINGS);
-        return (ListView) FavoritesTest.top(activity).getView();
+        return (ListView) tapDrawer(DMenuItem.SETTINGS.ordinal()).getView();
     }
 
     private static void tap(ListView list, int position) throws Exception {

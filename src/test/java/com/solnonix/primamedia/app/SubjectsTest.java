@@ -44,10 +44,6 @@ public class SubjectsTest extends AppTest {
         assertEquals(sections, top());
     }
 
-    private Fragment top() {
-        return activity.getSupportFragmentManager().findFragmentByTag("dstack");
-    }
-
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
