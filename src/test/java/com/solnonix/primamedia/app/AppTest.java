@@ -7,8 +7,11 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.mobilein.pm.R;
@@ -16,6 +19,7 @@ import com.mobilein.pm.R;
 import com.solnonix.primamedia.app.activity.MainActivity;
 import com.solnonix.primamedia.app.data.DataManager;
 import com.solnonix.primamedia.app.data.FavoritesManager;
+import com.solnonix.primamedia.app.fragment.NewsSectionsFragment;
 import com.solnonix.primamedia.app.data.SettingsManager;
 
 import org.junit.After;
@@ -110,6 +114,23 @@ public abstract class AppTest {
     /** The list of the screen on top. */
     protected ListView list() {
         return (ListView) top().getView().findViewById(android.R.id.list);
+    }
+
+    /** Selects a section tab, as a tap on it does, and gives that page's list. */
+    protected ListView tabList(int tab) throws Exception {
+        View sections = top().getView();
+        ((TabHost) sections.findViewById(android.R.id.tabhost)).setCurrentTab(tab);
+        idle(100);
+        ViewPager pager = sections.findViewById(R.id.pager);
+        return ((NewsSectionsFragment.SectionsPagerAdapter) pager.getAdapter()).getCachedFragment(tab)
+                .getView().findViewById(android.R.id.list);
+    }
+
+    /** Scrolls the list to a row and gives its view. */
+    protected static View row(ListView list, int position) throws Exception {
+        list.setSelection(position);
+        idle(100);
+        return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
     /** The text of the region title in the toolbar. */

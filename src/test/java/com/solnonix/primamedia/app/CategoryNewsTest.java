@@ -5,10 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.mobilein.pm.R;
@@ -16,7 +14,6 @@ import com.solnonix.primamedia.app.data.DataManager;
 import com.solnonix.primamedia.app.data.DataManager.MoreType;
 import com.solnonix.primamedia.app.data.model.Banner;
 import com.solnonix.primamedia.app.data.model.News;
-import com.solnonix.primamedia.app.fragment.NewsSectionsFragment;
 import com.solnonix.primamedia.app.util.Path;
 import com.solnonix.primamedia.app.view.TkImageView;
 
@@ -74,12 +71,7 @@ public class CategoryNewsTest extends AppTest {
 
     private ListView categoryList() throws Exception {
         startInRegion();
-        View sections = activity.getSupportFragmentManager().findFragmentByTag("dstack").getView();
-        ((TabHost) sections.findViewById(android.R.id.tabhost)).setCurrentTab(3);
-        idle(100);
-        ViewPager pager = sections.findViewById(R.id.pager);
-        ListView list = ((NewsSectionsFragment.SectionsPagerAdapter) pager.getAdapter()).getCachedFragment(3)
-                .getView().findViewById(android.R.id.list);
+        ListView list = tabList(3);
         await(() -> list.getCount() == 7);
         return list;
     }
@@ -89,9 +81,5 @@ public class CategoryNewsTest extends AppTest {
         return first.get(first.size() - 1).PubDate;
     }
 
-    private static View row(ListView list, int position) throws Exception {
-        list.setSelection(position);
-        idle(100);
-        return list.getChildAt(position - list.getFirstVisiblePosition());
-    }
+
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -19,7 +18,6 @@ import com.solnonix.primamedia.app.data.DataManager;
 import com.solnonix.primamedia.app.data.model.Banner;
 import com.solnonix.primamedia.app.data.model.News;
 import com.solnonix.primamedia.app.fragment.NewsContentFragment;
-import com.solnonix.primamedia.app.fragment.NewsSectionsFragment;
 import com.solnonix.primamedia.app.view.MainNewsPhotoGalleryView;
 import com.solnonix.primamedia.app.view.NewsListItemView;
 import com.solnonix.primamedia.app.view.TkImageView;
@@ -52,7 +50,7 @@ public class MainNewsTest extends AppTest {
         assertEquals(GalleryActivity.class.getName(), gallery.getComponent().getClassName());
         assertEquals(DataManager.getPhotoNews(activity).get(0).id, gallery.getStringExtra("news"));
 
-        SwipeRefreshLayout swipe = main.getView().findViewById(R.id.swipe_container);
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) list.getParent();
         ListAdapter before = list.getAdapter();
         swipe.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) field(swipe, SwipeRefreshLayout.class, "mListener")).onRefresh();
@@ -78,19 +76,9 @@ public class MainNewsTest extends AppTest {
                 "MainNewsPhotoGalleryView", c.get(6), c.get(7), "MainSubjectsView", "ChatItemView"), rows);
     }
 
-    private Fragment main;
-
     private ListView mainList() throws Exception {
         startInRegion();
-        ViewPager pager = activity.getSupportFragmentManager().findFragmentByTag("dstack").getView().findViewById(R.id.pager);
-        main = ((NewsSectionsFragment.SectionsPagerAdapter) pager.getAdapter()).getCachedFragment(0);
-        return main.getView().findViewById(android.R.id.list);
-    }
-
-    private static View row(ListView list, int position) throws Exception {
-        list.setSelection(position);
-        idle(100);
-        return list.getChildAt(position - list.getFirstVisiblePosition());
+        return tabList(0);
     }
 
     /** The URL that the started ACTION_VIEW Intent opens. */

@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
-import android.view.View;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.mobilein.pm.R;
@@ -16,7 +14,6 @@ import com.solnonix.primamedia.app.activity.GalleryActivity;
 import com.solnonix.primamedia.app.data.DataManager;
 import com.solnonix.primamedia.app.data.model.NewsImage;
 import com.solnonix.primamedia.app.fragment.NewsContentFragment;
-import com.solnonix.primamedia.app.fragment.NewsSectionsFragment;
 import com.solnonix.primamedia.app.view.PagesIndicator;
 
 import org.junit.Test;
@@ -30,12 +27,7 @@ public class PhotoTest extends AppTest {
     @Test
     public void galleryShowsPagesReportsTheLastAndOpensTheArticle() throws Exception {
         startInRegion();
-        View sections = activity.getSupportFragmentManager().findFragmentByTag("dstack").getView();
-        ((TabHost) sections.findViewById(android.R.id.tabhost)).setCurrentTab(2);
-        idle(100);
-        ViewPager sectionsPager = sections.findViewById(R.id.pager);
-        ListView list = ((NewsSectionsFragment.SectionsPagerAdapter) sectionsPager.getAdapter()).getCachedFragment(2)
-                .getView().findViewById(android.R.id.list);
+        ListView list = tabList(2);
         await(() -> list.getChildCount() == 2);
         list.performItemClick(list.getChildAt(0), 0, 0);
         Intent intent = shadowOf(activity).getNextStartedActivity();

@@ -3,16 +3,13 @@ package com.solnonix.primamedia.app;
 import static org.junit.Assert.assertEquals;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.mobilein.pm.R;
 import com.solnonix.primamedia.app.data.DataManager;
 import com.solnonix.primamedia.app.data.model.Subject;
-import com.solnonix.primamedia.app.fragment.NewsSectionsFragment;
 
 import org.junit.Test;
 
@@ -22,11 +19,7 @@ public class SubjectsTest extends AppTest {
     public void subjectRowOpensItsNewsAndBackReturns() throws Exception {
         startInRegion();
         Fragment sections = top();
-        ((TabHost) sections.getView().findViewById(android.R.id.tabhost)).setCurrentTab(1);
-        idle(100);
-        ViewPager pager = sections.getView().findViewById(R.id.pager);
-        ListView list = ((NewsSectionsFragment.SectionsPagerAdapter) pager.getAdapter()).getCachedFragment(1)
-                .getView().findViewById(android.R.id.list);
+        ListView list = tabList(1);
         await(() -> list.getChildCount() == 2);
         Subject subject = DataManager.getSubjects(activity).get(0);
         assertEquals(subject.title, text(list.getChildAt(0), R.id.title));
