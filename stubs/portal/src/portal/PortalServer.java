@@ -87,9 +87,6 @@ public final class PortalServer {
             String path = exchange.getRequestURI().getPath();
             String query = exchange.getRequestURI().getQuery();
             String[] p = path.replaceAll("^/+|/+$", "").split("/+");
-            if (Boolean.getBoolean("portal.log")) {
-                System.err.println("portal: " + exchange.getRequestMethod() + " " + exchange.getRequestURI());
-            }
             if (p.length == 2 && p[0].equals("images") && p[1].matches("[\\w.-]+") && !p[1].startsWith(".")) {
                 File image = new File(imagesDir, p[1]);
                 if (image.isFile()) {
