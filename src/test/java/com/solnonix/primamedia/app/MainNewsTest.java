@@ -50,14 +50,21 @@ public class MainNewsTest extends AppTest {
         assertEquals(GalleryActivity.class.getName(), gallery.getComponent().getClassName());
         assertEquals(DataManager.getPhotoNews(activity).get(0).id, gallery.getStringExtra("news"));
 
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) list.getParent();
         ListAdapter before = list.getAdapter();
-        swipe.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) field(swipe, SwipeRefreshLayout.class, "mListener")).onRefresh();
+        SwipeRefreshLayout swipe = pull(list);
         await(() -> list.getAdapter() != before && !swipe.isRefreshing());
 
         list.performItemClick(row(list, 1), 1, 0);
         await(() -> activity.getSupportFragmentManager().findFragmentByTag("dstack") instanceof NewsContentFragment);
+    }
+
+    /** A request that gets no answer is reported as failed, so the spinner stops. */
+    @Test
+    public void pullWithThePortalStoppedStopsTheSpinner() throws Exception {
+        ListView list = mainList();
+        portal.stop();
+        SwipeRefreshLayout swipe = pull(list);
+        await(() -> !swipe.isRefreshing());
     }
 
     /** MainFragment.ContentAdapter.fillItems: MAIN, common 0-2, BANNER, 3-5, PHOTO, 6-9, SUBJECTS, CHAT. */
@@ -79,6 +86,14 @@ public class MainNewsTest extends AppTest {
     private ListView mainList() throws Exception {
         startInRegion();
         return tabList(0);
+    }
+
+    /** Pulls the list down, as the user does, and gives its SwipeRefreshLayout. */
+    private static SwipeRefreshLayout pull(ListView list) throws Exception {
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) list.getParent();
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) field(swipe, SwipeRefreshLayout.class, "mListener")).onRefresh();
+        return swipe;
     }
 
     /** The URL that the started ACTION_VIEW Intent opens. */

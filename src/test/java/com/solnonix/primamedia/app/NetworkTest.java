@@ -95,7 +95,7 @@ public class NetworkTest extends AppTest {
     }
 
     @Test
-    public void failsWithMinusOneWhenNoHttpAnswerComes() throws Exception {
+    public void failsWithZeroWhenNoHttpAnswerComes() throws Exception {
         int closed;
         try (ServerSocket socket = new ServerSocket(0)) {
             closed = socket.getLocalPort();
@@ -105,7 +105,7 @@ public class NetworkTest extends AppTest {
         try {
             Got got = send(new Got(false), API + "regions", null);
             await(() -> got.status != null);
-            assertEquals(-1, (int) got.status);
+            assertEquals(0, (int) got.status);
             assertNull(got.body);
         } finally {
             System.setProperty("http.proxyPort", port);

@@ -1,8 +1,8 @@
 package com.solnonix.primamedia.app.util;
 
 /**
- * Reports a failure as status -1 with no body or response. -1 is never HTTP_OK, so handlers take
- * their error branch.
+ * Reports a refused duplicate of a singletone request as status -1 with no body or response; the
+ * running request reports the result.
  */
 final class FailedResultRunnable implements Runnable {
     final Network.RequestHandler handler;

@@ -42,7 +42,8 @@ public class Network {
 
     /**
      * Receives onContent once the status and headers are in, then onResult with the body; a request
-     * that got no HTTP answer ends with onResult(-1, null, null) alone.
+     * that got no HTTP answer ends with onResult(0, null, null) alone, and a refused duplicate of a
+     * singletone request with onResult(-1, null, null).
      */
     public static abstract class RequestHandler {
         /** true: called on the network thread; false: posted to the main looper. */
@@ -100,7 +101,7 @@ public class Network {
     }
 
     private static void perform(String url, Http_command command, boolean singletone, List<Target> targets) {
-        int status = -1;
+        int status = 0; // no HTTP answer
         byte[] body = null;
         BasicHttpResponse response = null;
         try {
@@ -136,7 +137,7 @@ public class Network {
         // Once removed from the running map, no handler can attach any more.
         for (Target t : snapshot(url, singletone, targets, true)) {
             boolean saved = status != HttpURLConnection.HTTP_OK || t.file == null || saveFile(t.file, body);
-            deliver(t.handler, false, saved ? status : -1, body, response);
+            deliver(t.handler, false, saved ? status : 0, body, response);
         }
     }
 
