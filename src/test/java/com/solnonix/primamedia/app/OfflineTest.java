@@ -2,7 +2,9 @@ package com.solnonix.primamedia.app;
 
 import static org.junit.Assert.*;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.Toolbar;
+import android.widget.ImageView;
 
 import com.mobilein.pm.R;
 import com.solnonix.primamedia.app.data.DataManager;
@@ -12,6 +14,7 @@ import com.solnonix.primamedia.app.data.model.News;
 import com.solnonix.primamedia.app.data.model.NewsImage;
 import com.solnonix.primamedia.app.data.model.Subject;
 import com.solnonix.primamedia.app.util.ImageLoader;
+import com.solnonix.primamedia.app.view.TkImageView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -38,6 +41,11 @@ public class OfflineTest extends AppTest {
             if (news.Image != null) stored(DataManager.newsImagePath(news));
             if (news.Images != null) for (NewsImage image : news.Images) stored(DataManager.newsImagesPath(image));
         }
+
+        // Offline, the main list's banner row shows the stored banner.
+        portal.stop();
+        ImageView banner = ((TkImageView) row(tabList(0), 4)).getImageView();
+        await(() -> banner.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) banner.getDrawable()).getBitmap() != null);
     }
 
     private void stored(String image) {

@@ -32,7 +32,6 @@ import com.solnonix.primamedia.app.data.model.Category;
 import com.solnonix.primamedia.app.data.model.Chat;
 import com.solnonix.primamedia.app.data.model.News;
 import com.solnonix.primamedia.app.data.model.Subject;
-import com.solnonix.primamedia.app.util.Path;
 import com.solnonix.primamedia.app.view.ChatItemView;
 import com.solnonix.primamedia.app.view.EmptyView;
 import com.solnonix.primamedia.app.view.MainNewsPhotoGalleryView;
@@ -335,7 +334,7 @@ public class MainFragment extends BaseFragment implements NewsSectionFragment, S
                             Banner banner = banners.get(bannerIndex);
                             imageView.setTag(banner.Url);
                             imageView.setBitmap(banner.Image,
-                                                Path.pathFor(getActivity(), DataManager.bannerImagePath(banner)),
+                                                DataManager.bannerImagePath(banner),
                                                 null);
                             // Rotates through the banners one per bind, wrapping with modulo. With
                             // 3 banners the order is 0, 1, 2, 0.

@@ -47,7 +47,6 @@ import com.solnonix.primamedia.app.data.SettingsManager;
 import com.solnonix.primamedia.app.data.model.Banner;
 import com.solnonix.primamedia.app.data.model.Category;
 import com.solnonix.primamedia.app.data.model.News;
-import com.solnonix.primamedia.app.util.Path;
 import com.solnonix.primamedia.app.view.EmptyView;
 import com.solnonix.primamedia.app.view.NewsListItemView;
 import com.solnonix.primamedia.app.view.PhotoGalleryView;
@@ -600,8 +599,8 @@ public class NewsContentFragment extends BaseFragment implements
 					// The tag lets the click listener, set once at creation, open whichever banner
 					// the recycled view shows now.
 					imageView.setTag(banner);
-					imageView.setBitmap(banner.Image, Path.pathFor(
-						getActivity(), DataManager.bannerImagePath(banner)),
+					imageView.setBitmap(banner.Image,
+						DataManager.bannerImagePath(banner),
 						null);
 					bannerIndex = (bannerIndex + 1) % banners.size();
 				}

@@ -30,7 +30,6 @@ import com.solnonix.primamedia.app.data.model.Banner;
 import com.solnonix.primamedia.app.data.model.Category;
 import com.solnonix.primamedia.app.data.model.News;
 import com.solnonix.primamedia.app.data.model.Subject;
-import com.solnonix.primamedia.app.util.Path;
 import com.solnonix.primamedia.app.view.EmptyView;
 import com.solnonix.primamedia.app.view.MainNewsView;
 import com.solnonix.primamedia.app.view.NewsListItemView;
@@ -526,7 +525,7 @@ public class NewsFragment extends BaseFragment implements NewsSectionFragment, S
 
                         Banner banner = banners.get(bannerIndex);
                         imageView.setTag(banner.Url);
-                        imageView.setBitmap(banner.Image, Path.pathFor(getActivity(), DataManager.bannerImagePath(banner)), null);
+                        imageView.setBitmap(banner.Image, DataManager.bannerImagePath(banner), null);
 
                         // The banner moves to the next one each time a banner row is bound,
                         // cycling 0, 1, 2, 0 for three banners.
