@@ -21,6 +21,7 @@ import com.solnonix.primamedia.app.data.DataManager;
 import com.solnonix.primamedia.app.data.FavoritesManager;
 import com.solnonix.primamedia.app.fragment.NewsSectionsFragment;
 import com.solnonix.primamedia.app.data.SettingsManager;
+import com.solnonix.primamedia.app.util.ImageLoader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,6 +54,8 @@ public abstract class AppTest {
         resetStatics(DataManager.class, "regionId", "didLoadRegionsData", "regions", "regionData", "updater");
         resetStatics(LocalBroadcastManager.class, "mInstance");
         resetStatics(FavoritesManager.class, "dbHelper");
+        // Its decoding thread's looper ends with the test that started it.
+        resetStatics(ImageLoader.class, "mHandler");
         portal = StartApp.device(43.1, 131.9);
         // The help overlay has its own test; elsewhere it would cover the screen.
         SettingsManager.setNavigationHelpEnabled(RuntimeEnvironment.getApplication(), false);

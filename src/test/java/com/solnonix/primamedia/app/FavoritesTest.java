@@ -23,7 +23,9 @@ public class FavoritesTest extends AppTest {
     @Test
     public void listsOpensAndDeletesBySwipe() throws Exception {
         startInRegion();
-        tap((ListView) activity.findViewById(android.R.id.list), "Болельщики");
+        ListView main = tabList(0);
+        row(main, 2);
+        tap(main, "Болельщики");
         await(() -> text(list(), "Клуб организует") != null);
         activity.findViewById(R.id.to_favs).performClick();
         // Added a second time, it stays one row.

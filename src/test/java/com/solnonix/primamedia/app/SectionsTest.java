@@ -1,7 +1,6 @@
 package com.solnonix.primamedia.app;
 
-import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.*;
 
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -9,9 +8,9 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.mobilein.pm.R;
+import com.solnonix.primamedia.app.view.TabView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowTabHost;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,26 +18,30 @@ import java.util.List;
 
 public class SectionsTest extends AppTest {
 
-    /** Robolectric's ShadowTabHost keeps the tabs (and the current one) itself and adds no tab views. */
     @Test
     public void tabsAndPagerFollowEachOther() throws Exception {
         startInRegion();
         View sections = activity.getSupportFragmentManager().findFragmentByTag("dstack").getView();
         TabHost host = sections.findViewById(android.R.id.tabhost);
+        TabView strip = sections.findViewById(android.R.id.tabs);
         ViewPager pager = sections.findViewById(R.id.pager);
         List<String> titles = new ArrayList<>();
-        ShadowTabHost tabs = shadowOf(host);
-        for (int i = 0; tabs.getSpecByTag("" + i) != null; i++) {
-            titles.add(((TextView) shadowOf(tabs.getSpecByTag("" + i)).getIndicatorAsView()).getText().toString());
+        for (int i = 0; i < strip.getTabCount(); i++) {
+            titles.add(((TextView) strip.getChildTabViewAt(i)).getText().toString());
         }
         assertEquals(Arrays.asList("ГЛАВНОЕ", "СЮЖЕТЫ", "ФОТО", "ОБЩЕСТВО", "ЭКОНОМИКА", "СПОРТ"), titles);
+        // The strip (in its scroll view) is laid out above the pager.
+        View scroll = (View) strip.getParent();
+        assertTrue(strip.getHeight() > 0);
+        assertTrue(scroll.getBottom() <= pager.getTop());
 
-        host.setCurrentTab(4); // what a tap on the tab does
+        strip.getChildTabViewAt(4).performClick();
         idle(100);
         assertEquals(4, pager.getCurrentItem());
 
         pager.setCurrentItem(1); // where a swipe to the left ends
         idle(100);
         assertEquals(1, host.getCurrentTab());
+        assertTrue(strip.getChildTabViewAt(1).isSelected());
     }
 }
