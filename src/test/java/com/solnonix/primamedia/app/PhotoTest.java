@@ -1,11 +1,15 @@
 package com.solnonix.primamedia.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,6 +22,7 @@ import com.solnonix.primamedia.app.view.PagesIndicator;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.List;
@@ -54,5 +59,26 @@ public class PhotoTest extends AppTest {
         assertTrue(gallery.isFinishing());
         shadowOf(activity).receiveResult(intent, shadow.getResultCode(), shadow.getResultIntent());
         await(() -> activity.getSupportFragmentManager().findFragmentByTag("dstack") instanceof NewsContentFragment);
+    }
+
+    /** After a rotation the pager restores its pages: each shows its photo and a tap toggles the bars. */
+    @Test
+    public void aRecreatedGalleryShowsThePhotoAndTogglesItsBarsOnATap() throws Exception {
+        startInRegion();
+        ListView list = tabList(2);
+        await(() -> list.getChildCount() == 2);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        ActivityController<GalleryActivity> gallery = Robolectric.buildActivity(GalleryActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup();
+        await(() -> ((ViewPager) gallery.get().findViewById(R.id.pager)).getAdapter().getCount() == 3);
+        gallery.recreate();
+        idle(100);
+        WebView web = (WebView) gallery.get().findViewById(R.id.web);
+        assertEquals(View.GONE, gallery.get().findViewById(android.R.id.empty).getVisibility());
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("/pm_images/"));
+        web.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        web.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 10, 10, 0));
+        idle(300);
+        assertFalse(gallery.get().getSupportActionBar().isShowing());
     }
 }

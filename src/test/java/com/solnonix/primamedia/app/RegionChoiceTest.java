@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -16,18 +17,30 @@ import android.widget.TextView;
 
 import com.mobilein.pm.R;
 import com.solnonix.primamedia.app.data.DataManager;
+import com.solnonix.primamedia.app.fragment.NavigationDrawerFragment.DMenuItem;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 
 /** Job 1: the located region, the choice by tapping, the locating wait, cancelling, a failed download. */
 public class RegionChoiceTest extends AppTest {
 
-    private static void lastKnownLocation(Location location) {
+    private static ShadowLocationManager locationManager() {
         Context app = RuntimeEnvironment.getApplication();
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
+        return shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+    }
+
+    private static void lastKnownLocation(Location location) {
+        locationManager().setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
+    }
+
+    /** Waits for the dialog that waits for a fix. */
+    private ProgressDialog locating() throws Exception {
+        await(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
+                && shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.locating)));
+        return (ProgressDialog) ShadowDialog.getLatestDialog();
     }
 
     private static boolean shows(View view, String text) {
@@ -64,9 +77,7 @@ public class RegionChoiceTest extends AppTest {
     public void withoutLocationItWaitsAndCancellingTheChoiceClosesTheApp() throws Exception {
         lastKnownLocation(null);
         start();
-        await(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
-                && shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.locating)));
-        ProgressDialog locating = (ProgressDialog) ShadowDialog.getLatestDialog();
+        ProgressDialog locating = locating();
         assertTrue(locating.isShowing());
         assertEquals(activity.getString(R.string.set_region_manually),
                 locating.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
@@ -76,6 +87,39 @@ public class RegionChoiceTest extends AppTest {
         assertFalse(activity.isFinishing());
         dialog.cancel();
         await(activity::isFinishing);
+    }
+
+    @Test
+    public void aFixWhileLocatingClosesTheWaitAndChecksItsRegion() throws Exception {
+        lastKnownLocation(null);
+        start();
+        ProgressDialog locating = locating();
+        Location east = new Location(LocationManager.NETWORK_PROVIDER);
+        east.setLatitude(43.1);
+        east.setLongitude(131.9);
+        locationManager().simulateLocation(east);
+        assertEquals(0, regionDialog().getListView().getCheckedItemPosition());
+        assertFalse(locating.isShowing());
+    }
+
+    @Test
+    public void leavingWhileLocatingStopsTheUpdates() throws Exception {
+        lastKnownLocation(null);
+        start();
+        locating();
+        assertFalse(locationManager().getLocationUpdateListeners().isEmpty());
+        controller.pause().stop().destroy();
+        controller = null;
+        assertTrue(locationManager().getLocationUpdateListeners().isEmpty());
+    }
+
+    /** A configuration change that the activity handles itself (no restart) keeps its receiver. */
+    @Test
+    public void afterAHandledConfigurationChangeTheRegionCanStillBeChosen() throws Exception {
+        startInRegion();
+        activity.onConfigurationChanged(new Configuration(activity.getResources().getConfiguration()));
+        tapDrawer(DMenuItem.REGION.ordinal());
+        assertEquals(0, regionDialog().getListView().getCheckedItemPosition());
     }
 
     @Test

@@ -53,8 +53,8 @@ public class GalleryActivity extends ActionBarActivity {
 		private Runnable upAction = new Runnable() {
 			@Override
 			public void run() {
-				// Passes a null view. The listener is set by the pager adapter when it creates the
-				// fragment.
+				// Passes a null view. The listener is set by the pager adapter when it creates or
+				// restores the fragment.
 				onClickListener.onClick(null);
 			}
 		};
@@ -146,6 +146,14 @@ public class GalleryActivity extends ActionBarActivity {
 					return false;
 				}
 			});
+			// A page that the pager restored after the activity was recreated has lost its
+			// fields, so it loads its image again from its arguments, as the adapter does.
+			if (targetPath == null && getArguments() != null) {
+				targetPath = getArguments().getString("path");
+				if (ImageLoader.setImage(getActivity().getApplicationContext(), null, getArguments().getString("url"), targetPath, null, this) == ImageLoader.ImageSource.storage) {
+					path = ImageLoader.imagePath(getActivity(), targetPath);
+				}
+			}
 			if (path != null) {
 				setPath(path);
 			}
@@ -263,22 +271,32 @@ public class GalleryActivity extends ActionBarActivity {
 			return news == null ? 0 : (showNewsImage ? 1 : (news.Images != null && news.Images.size() != 0 ? news.Images.size() : 1));
 		}
 
+		private final View.OnClickListener onClickListener = new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (!showNewsImage) {
+					mDescriptionView.setVisibility(mDescriptionView.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+				}
+				if (GalleryActivity.this.getSupportActionBar().isShowing()) {
+					GalleryActivity.this.getSupportActionBar().hide();
+				} else {
+					GalleryActivity.this.getSupportActionBar().show();
+				}
+			}
+		};
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			// Pages restored after the activity was recreated do not come from getItem.
+			GalleryWebViewFragment fragment = (GalleryWebViewFragment) super.instantiateItem(container, position);
+			fragment.onClickListener = onClickListener;
+			return fragment;
+		}
+
 		@Override
 		public Fragment getItem(int position) {
 			GalleryWebViewFragment fragment = new GalleryWebViewFragment();
-			fragment.onClickListener = new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					if (!showNewsImage) {
-						mDescriptionView.setVisibility(mDescriptionView.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
-					}
-					if (GalleryActivity.this.getSupportActionBar().isShowing()) {
-						GalleryActivity.this.getSupportActionBar().hide();
-					} else {
-						GalleryActivity.this.getSupportActionBar().show();
-					}
-				}
-			};
+			fragment.onClickListener = onClickListener;
 			String urlString = null;
 			String path = null;
 			// Without images, the page shows the news' main image instead.
@@ -291,6 +309,10 @@ public class GalleryActivity extends ActionBarActivity {
 				path = DataManager.newsImagePath(news);
 			}
 			fragment.targetPath = path;
+			Bundle arguments = new Bundle();
+			arguments.putString("url", urlString);
+			arguments.putString("path", path);
+			fragment.setArguments(arguments);
 			String image_path = ImageLoader.imagePath(GalleryActivity.this.getApplicationContext(), path);
 
 			// A cached image is shown at once. Otherwise the fragment is updated later through
@@ -394,13 +416,14 @@ public class GalleryActivity extends ActionBarActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home) {
-			finish();
-		}
 		// Every menu item, including home, closes the screen and asks the caller to open the news.
 		Intent returnIntent = new Intent();
 		returnIntent.putExtra("open_news", true);
 		setResult(RESULT_CANCELED, returnIntent);
+		// The result is set first: finish() hands on the result that is set at that moment.
+		if (item.getItemId() == android.R.id.home) {
+			finish();
+		}
 		finish();
 		return super.onOptionsItemSelected(item);
 	}

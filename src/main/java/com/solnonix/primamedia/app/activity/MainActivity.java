@@ -48,6 +48,7 @@ import com.solnonix.primamedia.app.fragment.SettingsFragment;
 import com.sromku.polygon.Point;
 import com.sromku.polygon.Polygon;
 
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -97,10 +98,18 @@ public class MainActivity extends AppCompatActivity implements
     private HashMap<String, HashMap<String, float[][]>> coordinates = new HashMap<String, HashMap<String, float[][]>>();
 
     private void loadRegions() {
-        coordinates = new Gson().fromJson(
-                new InputStreamReader(getResources().openRawResource(R.raw.areas_coordinates)),
-                new TypeToken<HashMap<String, HashMap<String, float[][]>>>() {}.getType()
-        );
+        InputStreamReader reader = new InputStreamReader(getResources().openRawResource(R.raw.areas_coordinates));
+        try {
+            coordinates = new Gson().fromJson(
+                    reader,
+                    new TypeToken<HashMap<String, HashMap<String, float[][]>>>() {}.getType()
+            );
+        } finally {
+            try {
+                reader.close();
+            } catch (IOException ignore) {
+            }
+        }
     }
 
     private Point targetPoint;
@@ -322,7 +331,7 @@ public class MainActivity extends AppCompatActivity implements
     };
 
     /**
-     * Set in onDestroy and onConfigurationChanged. Once true, onReceive drops all broadcasts.
+     * Set in onDestroy. Once true, onReceive drops all broadcasts.
      */
     private boolean isDestroied;
 
@@ -635,7 +644,8 @@ public class MainActivity extends AppCompatActivity implements
 
     /**
      * A messageId of 0 selects the default please_wait text. Cancel or dismiss clears
-     * mProgressDialog, unless a caller replaces these listeners.
+     * mProgressDialog while it still holds this dialog, unless a caller replaces these listeners.
+     * A dismissed dialog's listener runs later, when mProgressDialog may hold its successor.
      */
     private ProgressDialog newProgressDialog(int messageId) {
         ProgressDialog mProgressDialog = new ProgressDialog(this);
@@ -643,13 +653,17 @@ public class MainActivity extends AppCompatActivity implements
         mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                MainActivity.this.mProgressDialog = null;
+                if (MainActivity.this.mProgressDialog == dialog) {
+                    MainActivity.this.mProgressDialog = null;
+                }
             }
         });
         mProgressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                MainActivity.this.mProgressDialog = null;
+                if (MainActivity.this.mProgressDialog == dialog) {
+                    MainActivity.this.mProgressDialog = null;
+                }
             }
         });
 
@@ -829,6 +843,11 @@ public class MainActivity extends AppCompatActivity implements
         if (mProgressDialog != null) {
             mProgressDialog.dismiss();
         }
+        // A fix still being waited for must not reach this activity once it is gone.
+        if (locationManager != null) {
+            locationManager.removeUpdates(locationListener);
+            locationManager = null;
+        }
         isDestroied = true;
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         super.onDestroy();
@@ -836,9 +855,8 @@ public class MainActivity extends AppCompatActivity implements
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        // After any configuration change handled here, the receiver ignores every broadcast, just
-        // as it does after onDestroy.
-        isDestroied = true;
+        // The activity lives on through a configuration change handled here, and so does its
+        // receiver.
         super.onConfigurationChanged(newConfig);
     }
 
