@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.mobilein.pm.R;
+import com.solnonix.primamedia.app.data.DataManager;
 import com.solnonix.primamedia.app.data.FavoritesManager;
 import com.solnonix.primamedia.app.data.SettingsManager;
 import com.solnonix.primamedia.app.data.model.News;
@@ -74,6 +75,20 @@ public class ArticleTest extends AppTest {
         await(() -> text(list(), "Хоккейный клуб") != null);
         assertNull(next());
         assertEquals("Комментарии: 18", comments());
+    }
+
+    @Test
+    public void contentEndingWithTheVideoMarkerEndsWithTheLink() throws Exception {
+        Intent video = new Intent(Intent.ACTION_VIEW, Uri.parse("http://video.example/watch/7705"));
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(video, new ResolveInfo());
+        DataManager.setRegion(RuntimeEnvironment.getApplication(), "77");
+        start();
+        await(() -> DataManager.getRegionTitle(activity) != null && activity.findViewById(android.R.id.list) != null);
+        idle(300);
+        tap(list(), "Директор музея");
+        await(() -> text(list(), "Выставка откроется") != null);
+        click(text(list(), "Выставка откроется"), "СМОТРЕТЬ ВИДЕО");
+        assertEquals(video.getData(), next().getData());
     }
 
     @Test

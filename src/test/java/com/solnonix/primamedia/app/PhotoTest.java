@@ -17,6 +17,7 @@ import com.mobilein.pm.R;
 import com.solnonix.primamedia.app.activity.GalleryActivity;
 import com.solnonix.primamedia.app.data.DataManager;
 import com.solnonix.primamedia.app.data.model.NewsImage;
+import com.solnonix.primamedia.app.fragment.NavigationDrawerFragment.DMenuItem;
 import com.solnonix.primamedia.app.fragment.NewsContentFragment;
 import com.solnonix.primamedia.app.view.PagesIndicator;
 
@@ -59,6 +60,22 @@ public class PhotoTest extends AppTest {
         assertTrue(gallery.isFinishing());
         shadowOf(activity).receiveResult(intent, shadow.getResultCode(), shadow.getResultIntent());
         await(() -> activity.getSupportFragmentManager().findFragmentByTag("dstack") instanceof NewsContentFragment);
+    }
+
+    /** Each region keeps its own photo list: offline, the other region's photos are not shown. */
+    @Test
+    public void anotherRegionDoesNotShowTheFirstRegionsPhotos() throws Exception {
+        startInRegion();
+        ListView east = tabList(2);
+        await(() -> east.getChildCount() == 2);
+        tapDrawer(DMenuItem.REGION.ordinal());
+        shadowOf(regionDialog().getListView()).performItemClick(1);
+        await(() -> "west.example".equals(toolbarTitle()) && activity.findViewById(android.R.id.list) != null);
+        portal.stop();
+        ListView west = tabList(2);
+        String failed = activity.getString(R.string.failed_to_download_photos);
+        await(() -> ArticleTest.text(top().getView(), failed) != null && ArticleTest.text(top().getView(), failed).isShown());
+        assertEquals(0, west.getCount());
     }
 
     /** After a rotation the pager restores its pages: each shows its photo and a tap toggles the bars. */

@@ -123,10 +123,11 @@ public class DataManager
     private static String regionDataPath(Context context, String regionId) {return Path.pathFor(context, withoutDotSegments(CACHE_PATH + "/region_data/" + regionId));}
     private static String morePath(Context context, String regionId, MoreType type, String filterId, String lastTime)
     {
-    // without a filter id only the type distinguishes the file
+    // without a filter id the region, the type and the last time distinguish the file
     if (filterId != null) return Path.pathFor(context, withoutDotSegments(CACHE_PATH + "/more_data/" + regionId + "/" + type.name() + "/" + filterId
                                                        + (lastTime == null ? "" : "_last/" + lastTime)));
-    else return Path.pathFor(context, CACHE_PATH + "/more_data/" + type.name());
+    else return Path.pathFor(context, withoutDotSegments(CACHE_PATH + "/more_data/" + regionId + "/" + type.name()
+                                                       + (lastTime == null ? "" : "_last/" + lastTime)));
     }
     private static String newsPath(Context context, String newsId) {return Path.pathFor(context, withoutDotSegments(CACHE_PATH + "/news/" + newsId));}
 

@@ -85,9 +85,10 @@ public class NewsContentFragment extends BaseFragment implements
 		new Locale("RU"));
 
 	{
-		// An instance initializer: each new fragment sets the zone on the shared static date
-		// formatter. timeFormat keeps the default zone.
+		// An instance initializer: each new fragment sets the zone on the shared static date and
+		// time formatters, so that day and time agree.
 		dateFormat.setTimeZone(TimeZone.getTimeZone("GMT+1100"));
+		timeFormat.setTimeZone(TimeZone.getTimeZone("GMT+1100"));
 	}
 
 	private ContentAdapter mAdapter;
@@ -485,7 +486,7 @@ public class NewsContentFragment extends BaseFragment implements
 							}
 
 							final String clickUrl = videoUrl;
-							String[] parts = news.Content.split("##HTML##");
+							String[] parts = news.Content.split("##HTML##", -1);
 
 							textView.setText(Html.fromHtml(parts[0]));
 
