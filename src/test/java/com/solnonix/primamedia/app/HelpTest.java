@@ -3,7 +3,8 @@ package com.solnonix.primamedia.app;
 import static org.junit.Assert.*;
 
 import android.support.v4.app.DialogFragment;
-import android.view.ViewGroup;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.solnonix.primamedia.app.data.SettingsManager;
 import com.solnonix.primamedia.app.fragment.NavigationDrawerFragment.DMenuItem;
@@ -19,7 +20,10 @@ public class HelpTest extends AppTest {
         startInRegion();
         await(() -> help() != null && help().getDialog().isShowing());
         idle(1100);
-        ((ViewGroup) help().getView()).getChildAt(0).performClick();
+        // A tap, as a finger gives it, on the overlay's window.
+        View window = help().getDialog().getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 10, 10, 0));
         idle(300);
         assertNull(help());
         tapDrawer(DMenuItem.MAIN.ordinal());

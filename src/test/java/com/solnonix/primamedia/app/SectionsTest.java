@@ -4,10 +4,16 @@ import static org.junit.Assert.*;
 
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.mobilein.pm.R;
+import com.solnonix.primamedia.app.data.DataManager;
+import com.solnonix.primamedia.app.data.DataManager.MoreType;
+import com.solnonix.primamedia.app.data.SettingsManager;
+import com.solnonix.primamedia.app.data.model.News;
+import com.solnonix.primamedia.app.fragment.NewsSectionsFragment.SectionsPagerAdapter;
 import com.solnonix.primamedia.app.view.TabView;
 
 import org.junit.Test;
@@ -43,5 +49,45 @@ public class SectionsTest extends AppTest {
         idle(100);
         assertEquals(1, host.getCurrentTab());
         assertTrue(strip.getChildTabViewAt(1).isSelected());
+    }
+
+    /** Region data after a rubric before the shown one was switched off: the tab, pager and page follow the shown rubric. */
+    @Test
+    public void aRubricSwitchedOffBeforeTheShownOneMovesTabPagerAndPageTogether() throws Exception {
+        startInRegion();
+        View sections = top().getView();
+        TabHost host = sections.findViewById(android.R.id.tabhost);
+        ViewPager pager = sections.findViewById(R.id.pager);
+        tabList(4);
+        SettingsManager.setCategoryEnabled(activity, "11", false);
+        DataManager.downloadRegionData(activity);
+        await(() -> host.getTabWidget().getTabCount() == 5);
+        idle(300);
+        assertEquals(3, host.getCurrentTab());
+        assertEquals(3, pager.getCurrentItem());
+        String first = null;
+        for (News n : DataManager.moreForType(activity, MoreType.category, "12", null)) {
+            if (!n.IsMain && first == null) first = n.Title;
+        }
+        ListView page = ((SectionsPagerAdapter) pager.getAdapter()).getCachedFragment(3).getView().findViewById(android.R.id.list);
+        await(() -> page.getChildCount() > 1);
+        assertEquals(first, ((TextView) row(page, 1).findViewById(R.id.title)).getText().toString());
+    }
+
+    /** Region data that comes while the app is in the background (its state saved) leaves the tabs in step. */
+    @Test
+    public void regionDataInTheBackgroundLeavesTabsAndPagerInStep() throws Exception {
+        startInRegion();
+        View sections = top().getView();
+        TabHost host = sections.findViewById(android.R.id.tabhost);
+        ViewPager pager = sections.findViewById(R.id.pager);
+        tabList(1);
+        controller.pause().stop();
+        DataManager.downloadRegionData(activity);
+        await(() -> host.getCurrentTab() == 0);
+        controller.restart().resume();
+        pager.setCurrentItem(2);
+        idle(100);
+        assertEquals(2, host.getCurrentTab());
     }
 }

@@ -139,18 +139,20 @@ public class HelpDialog extends DialogFragment {
 		super.onResume();
 		final MainActivity activity = (MainActivity) getActivity();
 		Handler h = new Handler();
-		// For the first second taps do not dismiss. After that a tap closes the dialog and the
-		// activity takes touches again.
+		// For the first second taps do not dismiss. After that a tap on the shown view (the
+		// overlay or the empty view) closes the dialog and the activity takes touches again.
 		h.postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
-				view.setOnClickListener(new View.OnClickListener() {
-					@Override
-					public void onClick(View v) {
-						dismiss();
-					}
-				});
+				if (getView() != null) {
+					getView().setOnClickListener(new View.OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							dismiss();
+						}
+					});
+				}
 				activity.setIgnoreTouches(false);
 			}
 		}, 1000);

@@ -78,7 +78,8 @@ public class NewsSectionsFragment extends BaseFragment {
 
     /**
      * Rebuilds every tab from the adapter's current categories. While fillingTabs is set, the
-     * pager and tab listeners stop syncing each other, and further reload requests are ignored.
+     * pager and tab listeners stop syncing each other, and further reload requests are ignored;
+     * an abandoned rebuild clears it too.
      */
     private void reloadContent() {
         if (isDestroyed() || fillingTabs)  {
@@ -98,6 +99,7 @@ public class NewsSectionsFragment extends BaseFragment {
             // abandons the rebuild with the old tabs still in place.
             mTabHost.setCurrentTab(0);
         } catch(Throwable e) {
+            fillingTabs = false;
             return;
         }
         mTabHost.clearAllTabs();
@@ -130,10 +132,13 @@ public class NewsSectionsFragment extends BaseFragment {
                     .newTabSpec(Integer.toString(i))
                     .setIndicator(tv), Fragment.class , null);
             } catch (Throwable e) {
+                fillingTabs = false;
                 return;
             }
         }
         mTabHost.setCurrentTab(curIndex);
+        // The listeners are quiet here, so the pager is moved to the same section as well.
+        mViewPager.setCurrentItem(curIndex);
 
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.BASE && Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             View tview = mTabHost.getTabWidget().getChildTabViewAt(curIndex);
@@ -399,12 +404,29 @@ public class NewsSectionsFragment extends BaseFragment {
                     Category category = categories.get(position - 3);
                     fragment = new NewsFragment();
                     ((NewsFragment)fragment).setMore(category, null);
+                    // Kept for getItemPosition.
+                    fragment.getArguments().putInt("position", position);
+                    fragment.getArguments().putString("category", category.id);
                     break;
             }
 
             getFragmentManager().beginTransaction().disallowAddToBackStack().add(container.getId(), fragment).commit();
             fragmentsHash.put(position, new WeakReference<Fragment>(fragment));
             return fragment;
+        }
+
+        @Override
+        public int getItemPosition(Object object) {
+            // A category page stays while its category is still at its position. Otherwise it is
+            // rebuilt, so that it shows the category of its tab.
+            if (object instanceof NewsFragment) {
+                int index = ((Fragment) object).getArguments().getInt("position") - 3;
+                if (categories == null || index >= categories.size()
+                        || !categories.get(index).id.equals(((Fragment) object).getArguments().getString("category"))) {
+                    return POSITION_NONE;
+                }
+            }
+            return POSITION_UNCHANGED;
         }
 
         @Override
