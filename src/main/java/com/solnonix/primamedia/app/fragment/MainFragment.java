@@ -206,7 +206,8 @@ public class MainFragment extends BaseFragment implements NewsSectionFragment, S
 
         @Override
         public boolean hasStableIds() {
-            return true;
+            // Ids follow the ListItem objects, which each refill makes anew (see getItemId).
+            return false;
         }
 
         @Override

@@ -141,6 +141,9 @@ public class PhotoFragment extends BaseFragment implements NewsSectionFragment, 
             // settings.
             if (DataManager.getRegionTitle(context) == null || SettingsManager.getOnEnterUpdateEnabled(context)) {
                 downloadData(context);
+            } else {
+                // No download comes, so the stored data is what there is to show.
+                didLoadData = successLoadData = true;
             }
         }
     }

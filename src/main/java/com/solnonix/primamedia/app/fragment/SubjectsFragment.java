@@ -137,6 +137,9 @@ public class SubjectsFragment extends BaseFragment implements NewsSectionFragmen
         // update-on-open setting is on.
         if (DataManager.getRegionTitle(activity) == null || SettingsManager.getOnEnterUpdateEnabled(activity)) {
             downloadData(activity);
+        } else {
+            // No download comes, so the stored data is what there is to show.
+            didLoadData = successLoadData = true;
         }
     }
 

@@ -67,10 +67,11 @@ public class NewsListItemView extends LinearLayout {
         if (titleTextView != null) {
             titleTextView.setText(Html.fromHtml(news.Title));
             try {
-                // A missing or unparsable date leaves the date view's earlier text unchanged.
+                // A missing or unparsable date leaves the date view empty.
                 Date date = new Date(inputDateFormat.parse(news.Date).getTime());
                 dateTextView.setText(dateFormat.format(date));
             } catch (Throwable t) {
+                dateTextView.setText("");
                 t.printStackTrace();
             }
             // Only trimmed addresses starting with "http" get a preview. Anything else hides it.

@@ -68,10 +68,12 @@ public class PagesIndicator extends LinearLayout {
         if (context == null) {
             throw new NullPointerException();
         }
-        // Clears both the dots and the counter, so the next measure may choose dots again.
+        // Clears both the dots and the counter, so the next measure may choose dots again. The
+        // new dots start from the first page.
         while (getChildCount() > 0) {
             removeViewAt(0);
         }
+        currentPage = 0;
         // Fewer than 2 pages show nothing.
         if(pagesCount < 2) {
             return;
