@@ -30,13 +30,18 @@ import java.util.List;
 
 public class PhotoTest extends AppTest {
 
-    @Test
-    public void galleryShowsPagesReportsTheLastAndOpensTheArticle() throws Exception {
+    /** Starts in the located region and taps the first photo news: gives the Intent that opens the gallery. */
+    private Intent tapFirstPhotoNews() throws Exception {
         startInRegion();
         ListView list = tabList(2);
         await(() -> list.getChildCount() == 2);
         list.performItemClick(list.getChildAt(0), 0, 0);
-        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void galleryShowsPagesReportsTheLastAndOpensTheArticle() throws Exception {
+        Intent intent = tapFirstPhotoNews();
         assertEquals(DataManager.moreForType(activity, DataManager.MoreType.photo, null, null).get(0).id,
                 intent.getStringExtra("news"));
 
@@ -81,12 +86,7 @@ public class PhotoTest extends AppTest {
     /** After a rotation the pager restores its pages: each shows its photo and a tap toggles the bars. */
     @Test
     public void aRecreatedGalleryShowsThePhotoAndTogglesItsBarsOnATap() throws Exception {
-        startInRegion();
-        ListView list = tabList(2);
-        await(() -> list.getChildCount() == 2);
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        ActivityController<GalleryActivity> gallery = Robolectric.buildActivity(GalleryActivity.class,
-                shadowOf(activity).getNextStartedActivity()).setup();
+        ActivityController<GalleryActivity> gallery = Robolectric.buildActivity(GalleryActivity.class, tapFirstPhotoNews()).setup();
         await(() -> ((ViewPager) gallery.get().findViewById(R.id.pager)).getAdapter().getCount() == 3);
         gallery.recreate();
         idle(100);

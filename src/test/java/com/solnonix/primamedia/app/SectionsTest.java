@@ -24,13 +24,22 @@ import java.util.List;
 
 public class SectionsTest extends AppTest {
 
+    private View sections;
+    private TabHost host;
+    private ViewPager pager;
+
+    /** Starts in the located region, where the sections screen opens. */
+    private void startInSections() throws Exception {
+        startInRegion();
+        sections = top().getView();
+        host = sections.findViewById(android.R.id.tabhost);
+        pager = sections.findViewById(R.id.pager);
+    }
+
     @Test
     public void tabsAndPagerFollowEachOther() throws Exception {
-        startInRegion();
-        View sections = activity.getSupportFragmentManager().findFragmentByTag("dstack").getView();
-        TabHost host = sections.findViewById(android.R.id.tabhost);
+        startInSections();
         TabView strip = sections.findViewById(android.R.id.tabs);
-        ViewPager pager = sections.findViewById(R.id.pager);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < strip.getTabCount(); i++) {
             titles.add(((TextView) strip.getChildTabViewAt(i)).getText().toString());
@@ -54,10 +63,7 @@ public class SectionsTest extends AppTest {
     /** Region data after a rubric before the shown one was switched off: the tab, pager and page follow the shown rubric. */
     @Test
     public void aRubricSwitchedOffBeforeTheShownOneMovesTabPagerAndPageTogether() throws Exception {
-        startInRegion();
-        View sections = top().getView();
-        TabHost host = sections.findViewById(android.R.id.tabhost);
-        ViewPager pager = sections.findViewById(R.id.pager);
+        startInSections();
         tabList(4);
         SettingsManager.setCategoryEnabled(activity, "11", false);
         DataManager.downloadRegionData(activity);
@@ -77,10 +83,7 @@ public class SectionsTest extends AppTest {
     /** Region data that comes while the app is in the background (its state saved) leaves the tabs in step. */
     @Test
     public void regionDataInTheBackgroundLeavesTabsAndPagerInStep() throws Exception {
-        startInRegion();
-        View sections = top().getView();
-        TabHost host = sections.findViewById(android.R.id.tabhost);
-        ViewPager pager = sections.findViewById(R.id.pager);
+        startInSections();
         tabList(1);
         controller.pause().stop();
         DataManager.downloadRegionData(activity);
