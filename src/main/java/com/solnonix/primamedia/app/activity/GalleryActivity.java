@@ -47,10 +47,10 @@ public class GalleryActivity extends ActionBarActivity {
 		private Date downTime;
 		private Date prevDownTime;
 		private View.OnClickListener onClickListener;
-		private String path;
+		private String pendingPath;
 		private EmptyView mEmptyView;
 		private String targetPath;
-		private Runnable upAction = new Runnable() {
+		private Runnable singleTapAction = new Runnable() {
 			@Override
 			public void run() {
 				// Passes a null view. The listener is set by the pager adapter when it creates or
@@ -65,12 +65,12 @@ public class GalleryActivity extends ActionBarActivity {
 		 * from onCreateView or onActivityCreated. Once it is loaded, the stored path is cleared so
 		 * it is not loaded twice.
 		 */
-		public void setPath(String path_) {
-			if (path_ != null) {
-				Log.d(GalleryActivity.class.getName(), "setPath: " + path_);
-				path = path_;
+		public void setPath(String path) {
+			if (path != null) {
+				Log.d(GalleryActivity.class.getName(), "setPath: " + path);
+				pendingPath = path;
 				if (getView() != null) {
-					path = null;
+					pendingPath = null;
 					mEmptyView.setVisibility(View.GONE);
 					mWebView.getSettings().setLoadsImagesAutomatically(true);
 					mWebView.getSettings().setSupportZoom(true);
@@ -88,7 +88,7 @@ public class GalleryActivity extends ActionBarActivity {
 					// black.
 					mWebView.loadDataWithBaseURL("file://", "<!DOCTYPE html><html><head><style>html,body { background-" +
 							"color:black; width: 100%; height: 100%; margin:0px; padding:0px; }.img_container {width:100%; height:100%;" +
-							" background-image: url(\"file://" + path_ + "\");  background-repeat: no-repeat;" +
+							" background-image: url(\"file://" + path + "\");  background-repeat: no-repeat;" +
 							"  background-size: contain; background-position: center;}</style></head><body class='img_container'></body></html>", "text/html", "utf-8", null);
 				}
 			}
@@ -113,7 +113,7 @@ public class GalleryActivity extends ActionBarActivity {
 				public boolean onTouch(View v, MotionEvent event) {
 					// Any new touch event cancels a pending tap, so a double tap or a gesture
 					// never toggles the bars.
-					handler.removeCallbacks(upAction);
+					handler.removeCallbacks(singleTapAction);
 					// Multi-finger events such as pinch zoom are ignored for tap detection.
 					if (event.getPointerCount() < 2) {
 						if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -137,7 +137,7 @@ public class GalleryActivity extends ActionBarActivity {
 								// example, downs at 1000 ms and 1150 ms are 150 ms apart, so the
 								// second one cancels the first tap and is not treated as a tap
 								// itself.
-								handler.postDelayed(upAction, 200);
+								handler.postDelayed(singleTapAction, 200);
 							}
 						}
 					}
@@ -151,11 +151,11 @@ public class GalleryActivity extends ActionBarActivity {
 			if (targetPath == null && getArguments() != null) {
 				targetPath = getArguments().getString("path");
 				if (ImageLoader.setImage(getActivity().getApplicationContext(), null, getArguments().getString("url"), targetPath, null, this) == ImageLoader.ImageSource.storage) {
-					path = ImageLoader.imagePath(getActivity(), targetPath);
+					pendingPath = ImageLoader.imagePath(getActivity(), targetPath);
 				}
 			}
-			if (path != null) {
-				setPath(path);
+			if (pendingPath != null) {
+				setPath(pendingPath);
 			}
 			return v;
 		}
@@ -163,8 +163,8 @@ public class GalleryActivity extends ActionBarActivity {
 		@Override
 		public void onActivityCreated(Bundle savedInstanceState) {
 			super.onActivityCreated(savedInstanceState);
-			if (path != null) {
-				setPath(path);
+			if (pendingPath != null) {
+				setPath(pendingPath);
 			}
 		}
 
@@ -313,12 +313,12 @@ public class GalleryActivity extends ActionBarActivity {
 			arguments.putString("url", urlString);
 			arguments.putString("path", path);
 			fragment.setArguments(arguments);
-			String image_path = ImageLoader.imagePath(GalleryActivity.this.getApplicationContext(), path);
+			String imagePath = ImageLoader.imagePath(GalleryActivity.this.getApplicationContext(), path);
 
 			// A cached image is shown at once. Otherwise the fragment is updated later through
 			// onLoad or onError.
 			if (ImageLoader.setImage(GalleryActivity.this.getApplicationContext(), null, urlString, path, null, fragment) == ImageLoader.ImageSource.storage) {
-				fragment.setPath(image_path);
+				fragment.setPath(imagePath);
 			}
 
 			return fragment;
@@ -339,8 +339,8 @@ public class GalleryActivity extends ActionBarActivity {
 		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 		// A black content view and window keep the screen black behind the WebViews while they
 		// load.
-		findViewById(android.R.id.content).setBackgroundColor(0xff000000);
-		getWindow().setBackgroundDrawable(new ColorDrawable(0xff000000));
+		findViewById(android.R.id.content).setBackgroundColor(Color.BLACK);
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.BLACK));
 
 		mViewPager = (ViewPager) findViewById(R.id.pager);
 		mDescriptionView = (TextView) findViewById(R.id.description);

@@ -130,43 +130,43 @@ public class MainActivity extends AppCompatActivity implements
 
     private void showRegionsDialog() {
 
-        String currentRegion = null;
+        String locatedRegion = null;
 
         if(targetPoint != null) {
 
             loadRegions();
 
-            boolean didFound = false;
+            boolean found = false;
 
-            Polygon.Builder pbuilder;
+            Polygon.Builder polygonBuilder;
 
             // Find the region whose area polygon contains the located point
-            for(Map.Entry<String, HashMap<String, float[][]>> row: coordinates.entrySet()) {
+            for(Map.Entry<String, HashMap<String, float[][]>> regionAreas: coordinates.entrySet()) {
 
-                for(Map.Entry<String, float[][]> area: row.getValue().entrySet()) {
+                for(Map.Entry<String, float[][]> area: regionAreas.getValue().entrySet()) {
 
-                    pbuilder = Polygon.Builder();
+                    polygonBuilder = Polygon.Builder();
 
                     for(float[] coord: area.getValue()) {
 
-                        pbuilder.addVertex(new Point(coord[0], coord[1]));
+                        polygonBuilder.addVertex(new Point(coord[0], coord[1]));
 
                     }
 
-                    Polygon polygon = pbuilder.build();
+                    Polygon polygon = polygonBuilder.build();
 
                     if(polygon.contains(targetPoint)) {
 
-                        didFound = true;
+                        found = true;
 
                         break;
                     }
 
                 }
 
-                if(didFound) {
+                if(found) {
 
-                    currentRegion = row.getKey();
+                    locatedRegion = regionAreas.getKey();
 
                     break;
                 }
@@ -210,13 +210,11 @@ public class MainActivity extends AppCompatActivity implements
             titles[i] = regions.get(i).title;
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(this);
-
         final MainActivity activity = this;
 
         // Nothing is checked when no region was located or its title is not in the list, since
         // indexOf gives -1 there as well.
-        AlertDialog.Builder builder1 = builder.setSingleChoiceItems(titles, currentRegion == null ? -1 : Arrays.asList(titles).indexOf(currentRegion), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setSingleChoiceItems(titles, locatedRegion == null ? -1 : Arrays.asList(titles).indexOf(locatedRegion), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Tapping an item applies it at once. The Done button exists only to accept the
@@ -251,23 +249,23 @@ public class MainActivity extends AppCompatActivity implements
             }
         });
 
-        if(currentRegion != null) {
+        if(locatedRegion != null) {
 
-            if(Arrays.asList(titles).contains(currentRegion)) {
+            if(Arrays.asList(titles).contains(locatedRegion)) {
 
-                builder1.setPositiveButton(R.string.done, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(R.string.done, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                         // Read before dismiss, while the list view still holds the checked
                         // position.
-                        int rulerPos = ((AlertDialog) dialog).getListView().getCheckedItemPosition();
+                        int checkedPosition = ((AlertDialog) dialog).getListView().getCheckedItemPosition();
 
                         dialog.dismiss();
 
                         clearFragmentsStack();
 
-                        DataManager.setRegion(activity, regions.get(rulerPos).id);
+                        DataManager.setRegion(activity, regions.get(checkedPosition).id);
 
                         navTitleView.setText(DataManager.getRegionTitle(activity));
 
@@ -281,7 +279,7 @@ public class MainActivity extends AppCompatActivity implements
 
         }
 
-        builder1.show();
+        builder.show();
     }
 
     LocationManager locationManager;
@@ -302,7 +300,7 @@ public class MainActivity extends AppCompatActivity implements
                 );
 
                 // On API 23+ removeUpdates is called only while a location permission is held.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                     if (MainActivity.this.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                             || MainActivity.this.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -333,7 +331,7 @@ public class MainActivity extends AppCompatActivity implements
     /**
      * Set in onDestroy. Once true, onReceive drops all broadcasts.
      */
-    private boolean isDestroied;
+    private boolean destroyed;
 
     BroadcastReceiver receiver = new BroadcastReceiver() {
 
@@ -346,7 +344,7 @@ public class MainActivity extends AppCompatActivity implements
 
             if (action == null) return;
 
-            if(isDestroied) return;
+            if(destroyed) return;
 
             if (action.equals(DataManager.ACTION_UPDATE_START)
                     || action.equals(DataManager.ACTION_UPDATE_FINISH)
@@ -393,27 +391,27 @@ public class MainActivity extends AppCompatActivity implements
                 // Location sources are tried in this order: last known network fix, then last
                 // known GPS fix, then live updates from both. The first one found opens the region
                 // dialog.
-                Location l = null;
+                Location lastLocation = null;
 
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                     if (MainActivity.this.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                             || MainActivity.this.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                        l = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+                        lastLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 
                     }
 
                 } else {
 
-                    l = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+                    lastLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 
                 }
 
-                if(l != null) {
+                if(lastLocation != null) {
 
                     targetPoint = new Point(
-                            (float)l.getLatitude(),
-                            (float)l.getLongitude()
+                            (float)lastLocation.getLatitude(),
+                            (float)lastLocation.getLongitude()
                     );
 
                     showRegionsDialog();
@@ -421,7 +419,7 @@ public class MainActivity extends AppCompatActivity implements
                     return;
                 }
 
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                     if (MainActivity.this.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                             || MainActivity.this.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -429,8 +427,8 @@ public class MainActivity extends AppCompatActivity implements
                         try {
 
                             // The GPS provider may be absent or refused. Any throwable here leaves
-                            // l null and the code falls through to live updates.
-                            l = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                            // lastLocation null and the code falls through to live updates.
+                            lastLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 
                         } catch (Throwable ignore) {}
 
@@ -440,17 +438,17 @@ public class MainActivity extends AppCompatActivity implements
 
                     try {
 
-                        l = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                        lastLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 
                     } catch (Throwable ignore) {}
 
                 }
 
-                if(l != null) {
+                if(lastLocation != null) {
 
                     targetPoint = new Point(
-                            (float)l.getLatitude(),
-                            (float)l.getLongitude()
+                            (float)lastLocation.getLatitude(),
+                            (float)lastLocation.getLongitude()
                     );
 
                     showRegionsDialog();
@@ -472,7 +470,7 @@ public class MainActivity extends AppCompatActivity implements
 
                         if (locationManager != null && locationListener != null) {
 
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                                 if (MainActivity.this.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                                         || MainActivity.this.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -506,7 +504,7 @@ public class MainActivity extends AppCompatActivity implements
 
                         if (locationManager != null && locationListener != null) {
 
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                                 if (MainActivity.this.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                                         || MainActivity.this.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -537,7 +535,7 @@ public class MainActivity extends AppCompatActivity implements
 
                 try {
 
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                         if (MainActivity.this.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                                 || MainActivity.this.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -556,7 +554,7 @@ public class MainActivity extends AppCompatActivity implements
 
                 } catch (Exception ignore) {}
 
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                     if (MainActivity.this.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                             || MainActivity.this.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -648,9 +646,9 @@ public class MainActivity extends AppCompatActivity implements
      * A dismissed dialog's listener runs later, when mProgressDialog may hold its successor.
      */
     private ProgressDialog newProgressDialog(int messageId) {
-        ProgressDialog mProgressDialog = new ProgressDialog(this);
-        mProgressDialog.setMessage(getString(messageId == 0 ? R.string.please_wait : messageId));
-        mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        ProgressDialog progressDialog = new ProgressDialog(this);
+        progressDialog.setMessage(getString(messageId == 0 ? R.string.please_wait : messageId));
+        progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 if (MainActivity.this.mProgressDialog == dialog) {
@@ -658,7 +656,7 @@ public class MainActivity extends AppCompatActivity implements
                 }
             }
         });
-        mProgressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        progressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 if (MainActivity.this.mProgressDialog == dialog) {
@@ -667,7 +665,7 @@ public class MainActivity extends AppCompatActivity implements
             }
         });
 
-        return mProgressDialog;
+        return progressDialog;
     }
 
     private void showProgressDialog() {
@@ -694,7 +692,7 @@ public class MainActivity extends AppCompatActivity implements
 
                 if(locationManager != null && locationListener != null) {
 
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                         if (MainActivity.this.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                                 || MainActivity.this.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -735,9 +733,9 @@ public class MainActivity extends AppCompatActivity implements
 
             getMenuInflater().inflate(R.menu.news_content, menu);
 
-            MenuItem m = menu.findItem(R.id.action_comments);
+            MenuItem commentsItem = menu.findItem(R.id.action_comments);
 
-            if(m != null) {
+            if(commentsItem != null) {
 
                 // For example, CommCount " 12 " gives the comments title plus ": 12". Null,
                 // non-numeric, zero or negative counts give the bare title.
@@ -753,7 +751,7 @@ public class MainActivity extends AppCompatActivity implements
                     }
                 }
 
-                m.setTitle(
+                commentsItem.setTitle(
                         getResources().getString(R.string.comments)
                                 + (count > 0 ? (": " + count) : "")
                 );
@@ -848,7 +846,7 @@ public class MainActivity extends AppCompatActivity implements
             locationManager.removeUpdates(locationListener);
             locationManager = null;
         }
-        isDestroied = true;
+        destroyed = true;
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         super.onDestroy();
     }
