@@ -105,21 +105,21 @@ public class NewsContentFragment extends BaseFragment implements
 		public final News news;
 		public final String title;
 
-		public ListItem(ListItemType t) {
-			type = t;
+		public ListItem(ListItemType type) {
+			this.type = type;
 			news = null;
 			title = null;
 		}
 
-		public ListItem(News n) {
+		public ListItem(News news) {
 			type = ListItemType.OTHER_NEWS;
-			news = n;
+			this.news = news;
 			title = null;
 		}
 
-		public ListItem(String t) {
+		public ListItem(String title) {
 			type = ListItemType.OTHER_HEADER;
-			title = t;
+			this.title = title;
 			news = null;
 		}
 	}
@@ -207,8 +207,8 @@ public class NewsContentFragment extends BaseFragment implements
 						if (subjectNews != null && subjectNews.size() > 0) {
 							didLoadSubjects = true;
 
-							ArrayList<ListItem> sitems = new ArrayList<ListItem>();
-							sitems.add(new ListItem(getResources().getString(
+							ArrayList<ListItem> subjectItems = new ArrayList<ListItem>();
+							subjectItems.add(new ListItem(getResources().getString(
 								R.string.other_subject_news)));
 							// Takes up to 3 news, skipping the one being shown; 4 results that
 							// include the current one give 3. Each row is followed by a divider.
@@ -216,14 +216,14 @@ public class NewsContentFragment extends BaseFragment implements
 								&& j < 3; i++) {
 								News n = subjectNews.get(i);
 								if (!n.id.equals(news.id)) {
-									sitems.add(new ListItem(n));
-									sitems.add(new ListItem(
+									subjectItems.add(new ListItem(n));
+									subjectItems.add(new ListItem(
 										ListItemType.DIVIDER));
 									j++;
 								}
 							}
 
-							items.addAll(newsOffset, sitems);
+							items.addAll(newsOffset, subjectItems);
 						}
 					}
 
@@ -375,8 +375,8 @@ public class NewsContentFragment extends BaseFragment implements
 							.getViewPager().getLayoutParams();
 						if (params != null) {
 							// A 3:2 aspect ratio: a width of 720px gives a height of 480px.
-							params.height = (int) ((double) parent
-								.getMeasuredWidth() / (double) (3.0 / 2.0));
+							params.height = (int) (parent
+								.getMeasuredWidth() / (3.0 / 2.0));
 						}
 						mGalleryView.setNews(news);
 					}
@@ -440,9 +440,9 @@ public class NewsContentFragment extends BaseFragment implements
 												String[] parts = uri.getPath().split("/");
 												if (parts.length > 4) {
 													String name = parts[1];
-													String _newsId = parts[4];
+													String linkedNewsId = parts[4];
 													if (name.equals("news")) {
-														openNews(_newsId);
+														openNews(linkedNewsId);
 														return true;
 													}
 												}
@@ -493,7 +493,7 @@ public class NewsContentFragment extends BaseFragment implements
 							SpannableString ss = new SpannableString(
 								getResources().getString(R.string.open_video)
 									.toUpperCase());
-							ss.setSpan(new URLSpanNoUnderline() {
+							ss.setSpan(new NoUnderlineClickableSpan() {
 								public void onClick(View widget) {
 									getActivity()
 										.startActivity(
@@ -522,19 +522,19 @@ public class NewsContentFragment extends BaseFragment implements
 					if (convertView != null) {
 						// A missing, unparseable or non-positive count shows the label alone; " 12
 						// " shows the label followed by ": 12".
-						int CommCount = 0;
+						int count = 0;
 						if (news.CommCount != null) {
 							try {
-								CommCount = Integer.parseInt(news.CommCount
+								count = Integer.parseInt(news.CommCount
 									.trim());
 							}
-							catch (Throwable a) {
+							catch (Throwable ignore) {
 							}
 						}
 						TextView tv = (TextView) convertView
 							.findViewById(R.id.comments);
 						tv.setText(getResources().getString(R.string.comments)
-							+ (CommCount > 0 ? ": " + CommCount : ""));
+							+ (count > 0 ? ": " + count : ""));
 					}
 				}
 				break;
@@ -624,19 +624,19 @@ public class NewsContentFragment extends BaseFragment implements
 		}
 	}
 
-	public void setNewsId(String Id) {
-		newsId = Id;
+	public void setNewsId(String id) {
+		newsId = id;
 		checkToFavsButton();
 	}
 
-	private void openNews(String _newsId) {
-		setNewsId(_newsId);
+	private void openNews(String id) {
+		setNewsId(id);
 		successLoadData = false;
 		didLoadData = false;
 		// A new adapter drops all rows, flags and the banner position. The load flags are reset
 		// first so the empty view shows progress again.
 		mListView.setAdapter(mAdapter = new ContentAdapter());
-		DataManager.downloadNews(getActivity(), _newsId);
+		DataManager.downloadNews(getActivity(), id);
 	}
 
 	public NewsContentFragment() {
@@ -889,15 +889,15 @@ public class NewsContentFragment extends BaseFragment implements
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
-	private abstract static class URLSpanNoUnderline extends ClickableSpan {
-		public URLSpanNoUnderline() {
+	private abstract static class NoUnderlineClickableSpan extends ClickableSpan {
+		public NoUnderlineClickableSpan() {
 			super();
 		}
 		@Override
-		public void updateDrawState(TextPaint p_DrawState) {
-			super.updateDrawState(p_DrawState);
+		public void updateDrawState(TextPaint drawState) {
+			super.updateDrawState(drawState);
 			// Link styling without the underline.
-			p_DrawState.setUnderlineText(false);
+			drawState.setUnderlineText(false);
 		}
 	}
 }

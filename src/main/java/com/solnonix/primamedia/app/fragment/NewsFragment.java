@@ -125,11 +125,11 @@ public class NewsFragment extends BaseFragment implements NewsSectionFragment, S
                                                     ArrayList<News> news = DataManager.moreForType(getActivity(), NewsFragment.this.moreType, NewsFragment.this.id, lastTime);
 
                                                     // A page that repeats the last shown item is rejected
-                                                    boolean validResponce = true;
+                                                    boolean validResponse = true;
                                                     if (news != null) {
                                                         for (News n : news) {
                                                             if (n.PubDate.equals(lastTime)) {
-                                                                validResponce = false;
+                                                                validResponse = false;
 
                                                                 break;
                                                             }
@@ -143,7 +143,7 @@ public class NewsFragment extends BaseFragment implements NewsSectionFragment, S
                                                     ListItem lastItem = mAdapter.items.get(mAdapter.items.size() - 1);
                                                     mAdapter.items.remove(mAdapter.items.size() - 1);
 
-                                                    if (validResponce && news != null && news.size() > 0) {
+                                                    if (validResponse && news != null && news.size() > 0) {
                                                         for (News n : news) {
                                                             mAdapter.items.add(new ListItem(ItemType.NEWS, n));
                                                         }
@@ -205,11 +205,11 @@ public class NewsFragment extends BaseFragment implements NewsSectionFragment, S
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (mAdapter.items.get(position).news != null) {
-                    NewsContentFragment newsFragment = new NewsContentFragment();
-                    newsFragment.setNewsId(mAdapter.items.get(position).news.id);
-                    newsFragment.setTitle(NewsFragment.this.category == null ? NewsFragment.this.subject.title : NewsFragment.this.category.title);
+                    NewsContentFragment contentFragment = new NewsContentFragment();
+                    contentFragment.setNewsId(mAdapter.items.get(position).news.id);
+                    contentFragment.setTitle(NewsFragment.this.category == null ? NewsFragment.this.subject.title : NewsFragment.this.category.title);
 
-                    ((MainActivity) getActivity()).pushFragment(newsFragment);
+                    ((MainActivity) getActivity()).pushFragment(contentFragment);
                 }
             }
         });
