@@ -26,6 +26,7 @@ import com.solnonix.primamedia.app.util.Network;
 import com.solnonix.primamedia.app.util.Path;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -139,7 +140,7 @@ public class DataManager
         Bundle extra = new Bundle();
         extra.putString(Network.EXTRA_FILE_TO_SAVE, regionsPath(context));
         Network.sendRequestAsync(
-                new RHandler(context, new Intent(ACTION_REGIONS)),
+                new BroadcastRequestHandler(context, new Intent(ACTION_REGIONS)),
                 API_BASE_URL + "/win_phone/regions",
                 Network.Http_command.GET, extra);
         }
@@ -153,17 +154,17 @@ public class DataManager
         extra.putString(Network.EXTRA_FILE_TO_SAVE, regionDataPath(context, regionId));
         extra.putBoolean(Network.EXTRA_SINGLETONE_REQUEST_ID, true);
         Network.sendRequestAsync(
-                new RHandler(context, new Intent(ACTION_REGION_DATA))
+                new BroadcastRequestHandler(context, new Intent(ACTION_REGION_DATA))
                     {
                     @Override
-                    public void onResult(int result, byte[] data, HttpResponse response)
+                    public void onResult(int status, byte[] data, HttpResponse response)
                         {
-                        if (result == -1) return;
-                        if (result == 200)
+                        if (status == -1) return;
+                        if (status == HttpURLConnection.HTTP_OK)
                             {didLoadRegionsData = false; // we will reload data
                             reloadRegionData(appContext);// read the saved region data file
                             }
-                        super.onResult(result, data, response);
+                        super.onResult(status, data, response);
                         }
                 }, API_BASE_URL + "/win_phone/region/" + regionId, Network.Http_command.GET, extra);
         }
@@ -186,7 +187,7 @@ public class DataManager
         if (filter != null) intent.putExtra(EXTRA_MORE_ID, filter);
         if (lastTime != null) intent.putExtra(EXTRA_MORE_LAST_TIME, lastTime);
         Network.sendRequestAsync(
-                new RHandler(context, intent),
+                new BroadcastRequestHandler(context, intent),
                 API_BASE_URL + "/win_phone/more/" + regionId + "/" + type.name() + (filter == null ? "" : "/" + filter)
                 + (lastTime == null ? "" : "?lasttime=" + lastTime)
                 ,
@@ -202,7 +203,7 @@ public class DataManager
         Intent intent = new Intent(ACTION_NEWS);
         intent.putExtra(EXTRA_NEWS_ID, id);
         Network.sendRequestAsync(
-                new RHandler(context, intent),
+                new BroadcastRequestHandler(context, intent),
                 API_BASE_URL + "/android/news/" + id,
                 Network.Http_command.GET, extra);
         }
@@ -242,7 +243,7 @@ public class DataManager
 
     public static List<Region> getRegions(Context context)
         {
-        if (regions == null) regions = (ArrayList<Region>) Json.fromFile(regionsPath(context), new TypeToken<ArrayList<Region>>(){}.getType());
+        if (regions == null) regions = Json.fromFile(regionsPath(context), new TypeToken<ArrayList<Region>>(){}.getType());
         return regions;
         }
 
@@ -429,7 +430,7 @@ public class DataManager
                 DataUpdater.this.context = context.getApplicationContext();
                 RegionData rdata = regionData;
                 if (rdata == null) {stop(context); return;}
-                ArrayList<News> addNews = null;
+                ArrayList<News> receivedNews = null;
                 String action = intent.getAction();
                 if (action.equals(ACTION_REGION_DATA))
                     {
@@ -464,7 +465,7 @@ public class DataManager
                                     pendingImages.add(new String [] {banner.Image, path});
                                 }
                             }
-                    addNews = rdata.News;
+                    receivedNews = rdata.News;
                     }
                 if (action.equals(ACTION_MORE))
                     {
@@ -472,23 +473,23 @@ public class DataManager
                     String filterId = intent.getStringExtra(EXTRA_MORE_ID);
                     switch (type)
                         {
-                        case subject:   addNews = moreForType(context, MoreType.subject, filterId, null);
+                        case subject:   receivedNews = moreForType(context, MoreType.subject, filterId, null);
                                         if ((pendingSubjects.size() == 0) || !pendingSubjects.get(0).equals(filterId)) return;
                                         pendingSubjects.remove(0);
                                         break;
-                        case category:  addNews = moreForType(context, MoreType.category, filterId, null);
+                        case category:  receivedNews = moreForType(context, MoreType.category, filterId, null);
                                         if ((pendingCategories.size() == 0) || !pendingCategories.get(0).equals(filterId)) return;
                                         pendingCategories.remove(0);
                                         break;
                         case photo:     if (didDownloadPhoto) return;
                                         didDownloadPhoto = true;
-                                        addNews = moreForType(context, MoreType.photo, null, null);
+                                        receivedNews = moreForType(context, MoreType.photo, null, null);
                                         break;
                         }
                     }
                 // news missing on disk are queued for download, stored ones have their images queued
-                if (addNews != null)
-                    for (News news : addNews)
+                if (receivedNews != null)
+                    for (News news : receivedNews)
                         {
                         if (!pendingNews.contains(news.id) && !new File(newsPath(context, news.id)).exists())
                             {
@@ -657,7 +658,7 @@ public class DataManager
     // ##############################################################
     // Download handler
     // ##############################################################
-    private static class RHandler extends Network.RequestHandler
+    private static class BroadcastRequestHandler extends Network.RequestHandler
         {
         private final Context context;
         private final Intent intent;
@@ -667,16 +668,16 @@ public class DataManager
         public void onContent(HttpResponse response) {}
 
         @Override
-        public void onResult(int result, byte[] data, HttpResponse response)
+        public void onResult(int status, byte[] data, HttpResponse response)
             {
-            if (result == -1) return;
-            String sourceRegion = DataManager.getRegionId(context);
-            if (targetRegion != null && (sourceRegion != null) && !sourceRegion.equals(targetRegion)) return;
-            intent.putExtra(EXTRA_SUCCESS, result == 200);
+            if (status == -1) return;
+            String currentRegionId = DataManager.getRegionId(context);
+            if (targetRegion != null && (currentRegionId != null) && !currentRegionId.equals(targetRegion)) return;
+            intent.putExtra(EXTRA_SUCCESS, status == HttpURLConnection.HTTP_OK);
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             }
 
-        public RHandler(Context context, Intent intent)
+        public BroadcastRequestHandler(Context context, Intent intent)
             {
             super(false);
             this.intent = intent;

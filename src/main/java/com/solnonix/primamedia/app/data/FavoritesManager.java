@@ -6,7 +6,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.solnonix.primamedia.app.data.model.Category;
 import com.solnonix.primamedia.app.data.model.News;
 import com.solnonix.primamedia.app.util.Json;
 
@@ -46,8 +45,7 @@ public class FavoritesManager {
     public static void addToFavorites(Context c, News news) {
         // The category is looked up and attached before serialising, so the stored JSON carries
         // it.
-        Category ctg = DataManager.getCategory(c, Integer.toString(news.CategoryId));
-        news.Category = ctg;
+        news.Category = DataManager.getCategory(c, Integer.toString(news.CategoryId));
         SQLiteDatabase db = getDbHelper(c).getWritableDatabase();
         if (db == null) throw new RuntimeException();
         ContentValues cv = new ContentValues();
@@ -58,16 +56,16 @@ public class FavoritesManager {
         db.replace(FAVS_TABLE, null, cv);
     }
 
-    public static void removeFromFavorites(Context c, String news) {
+    public static void removeFromFavorites(Context c, String newsId) {
         SQLiteDatabase db = getDbHelper(c).getWritableDatabase();
         if (db == null) throw new RuntimeException();
-        db.delete(FAVS_TABLE, ID_FIELD + " = ?", new String[] {news});
+        db.delete(FAVS_TABLE, ID_FIELD + " = ?", new String[] {newsId});
     }
 
-    public static boolean isInFavorites(Context c, String news) {
+    public static boolean isInFavorites(Context c, String newsId) {
         SQLiteDatabase db = getDbHelper(c).getReadableDatabase();
         if (db == null) throw new RuntimeException();
-        Cursor cursor = db.query(FAVS_TABLE, new String[] {ID_FIELD}, ID_FIELD + " = ?", new String[] {news}, null, null, null);
+        Cursor cursor = db.query(FAVS_TABLE, new String[] {ID_FIELD}, ID_FIELD + " = ?", new String[] {newsId}, null, null, null);
         try {
             // Any matching row means the item is a favourite. The cursor is closed on every path.
             return cursor != null && cursor.moveToNext();
@@ -93,7 +91,7 @@ public class FavoritesManager {
          * onUpgrade does nothing, so raising DB_VERSION leaves the existing table as it is.
          */
         @Override
-        public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i2) {
+        public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         }
     }
 }
