@@ -174,20 +174,20 @@ public class FavoritesFragment extends BaseFragment {
                 if (itemView == null) throw new RuntimeException();
                 final News news = (News) getItem(i);
                 itemView.setNews(news);
-                LinearLayout.LayoutParams l = (LinearLayout.LayoutParams) itemView.getLayoutParams();
+                LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) itemView.getLayoutParams();
                 // Recycled rows can still carry a swipe offset, so it is reset here.
-                if (l != null) {l.leftMargin = 0; l.width = LinearLayout.LayoutParams.MATCH_PARENT;}
+                if (params != null) {params.leftMargin = 0; params.width = LinearLayout.LayoutParams.MATCH_PARENT;}
 
                 layout.setOnTouchListener(new View.OnTouchListener() {
 
-                    private float tX, tY;
+                    private float downX, downY;
                     private boolean catchTouches;
                     private void moveItemBack() {
-                        LinearLayout.LayoutParams l = (LinearLayout.LayoutParams) itemView.getLayoutParams();
+                        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) itemView.getLayoutParams();
                         // The margin returns to 0 at once while the animation starts from the old
                         // offset, so the item glides home.
-                        TranslateAnimation translate = new TranslateAnimation(l.leftMargin, 0, 0, 0);
-                        l.leftMargin = 0;
+                        TranslateAnimation translate = new TranslateAnimation(params.leftMargin, 0, 0, 0);
+                        params.leftMargin = 0;
                         layout.requestLayout();
                         translate.setFillBefore(true);
                         translate.setFillAfter(true);
@@ -203,49 +203,49 @@ public class FavoritesFragment extends BaseFragment {
                         translate.setDuration(300);
                         itemView.startAnimation(translate);
                     }
-                    private void requestIntercept(boolean b) {
-                        mListView.requestDisallowInterceptTouchEvent(b);
+                    private void disallowListIntercept(boolean disallow) {
+                        mListView.requestDisallowInterceptTouchEvent(disallow);
                     }
                     @Override
                     public boolean onTouch(View view, MotionEvent motionEvent) {
 
                         // Distances from the down point. On ACTION_DOWN they still use the
                         // previous gesture's start.
-                        final float dX = tX - motionEvent.getX(), dY = tY - motionEvent.getY();
+                        final float dX = downX - motionEvent.getX(), dY = downY - motionEvent.getY();
 
                         if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
-                            tX = motionEvent.getX();
-                            tY = motionEvent.getY();
+                            downX = motionEvent.getX();
+                            downY = motionEvent.getY();
                             catchTouches = false;
-                            requestIntercept(true);
+                            disallowListIntercept(true);
                         } else if (motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
 
                             // With no vertical movement, the list is kept from taking the gesture.
-                            if ((int) (tY - motionEvent.getY()) == 0) requestIntercept(true);
+                            if ((int) (downY - motionEvent.getY()) == 0) disallowListIntercept(true);
 
                             // Horizontal movement over three times the vertical starts a swipe
                             // that lasts until up or cancel. A dY of 0 gives infinity, so any
                             // sideways move counts, while 0/0 gives NaN and does not.
                             if (catchTouches || Math.abs(dX) / Math.abs(dY) > 3) {
                                 catchTouches = true;
-                                LinearLayout.LayoutParams l = (LinearLayout.LayoutParams) itemView.getLayoutParams();
-                                if (l != null) {
+                                LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) itemView.getLayoutParams();
+                                if (params != null) {
                                     // The margin follows the finger: down at x=100 and now at x=40
                                     // gives a margin of -60.
-                                    l.leftMargin = (int) (motionEvent.getX() - tX);
+                                    params.leftMargin = (int) (motionEvent.getX() - downX);
                                     // The width is fixed so the item shifts instead of shrinking.
-                                    l.width = itemView.getMeasuredWidth();
+                                    params.width = itemView.getMeasuredWidth();
                                 }
-                                requestIntercept(true);
+                                disallowListIntercept(true);
                             } else {
-                                requestIntercept(false);
+                                disallowListIntercept(false);
 
                             }
                             layout.requestLayout();
 
                         } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
 
-                            final LinearLayout.LayoutParams l = (LinearLayout.LayoutParams) itemView.getLayoutParams();
+                            final LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) itemView.getLayoutParams();
 
                             // Less than 20 px of travel counts as a tap. For example, dX 12 and dY
                             // 16 give exactly 20, which is not a tap.
@@ -254,7 +254,7 @@ public class FavoritesFragment extends BaseFragment {
                                 fragment.setNewsId(news.id);
                                 fragment.setTitle(getResources().getString(R.string.favorites));
                                 ((MainActivity) getActivity()).pushFragment(fragment);
-                            } else if (Math.abs(l.leftMargin) < itemView.getMeasuredWidth() / 3) {
+                            } else if (Math.abs(params.leftMargin) < itemView.getMeasuredWidth() / 3) {
                                 // Released before a third of the width, for example under 120 of
                                 // 360 px, the item slides back.
                                 moveItemBack();
@@ -287,12 +287,12 @@ public class FavoritesFragment extends BaseFragment {
 
                             }
 
-                            requestIntercept(false);
+                            disallowListIntercept(false);
                             catchTouches = false;
 
                         } else {
                             // Cancel and any other action end the swipe and return the item.
-                            requestIntercept(false);
+                            disallowListIntercept(false);
                             catchTouches = false;
                             moveItemBack();
                         }

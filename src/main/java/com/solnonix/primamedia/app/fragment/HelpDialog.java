@@ -43,9 +43,9 @@ import com.solnonix.primamedia.app.activity.MainActivity;
  */
 public class HelpDialog extends DialogFragment {
 
-	private static final int compatVersion = 14;
+	private static final int compatVersion = Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 
-	TestView view;
+	HelpOverlayView overlayView;
 
 	public HelpDialog() {
 		setStyle(STYLE_NO_TITLE, 0);
@@ -53,70 +53,70 @@ public class HelpDialog extends DialogFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		view = new TestView(getActivity());
+		overlayView = new HelpOverlayView(getActivity());
 
-		View lv;
+		View contentView;
 
-		Rect r = new Rect();
-		getActivity().getWindow().getDecorView().getWindowVisibleDisplayFrame(r);
+		Rect visibleFrame = new Rect();
+		getActivity().getWindow().getDecorView().getWindowVisibleDisplayFrame(visibleFrame);
 
-		int shiftTop = r.top;
+		int shiftTop = visibleFrame.top;
 		MainActivity activity = (MainActivity) getActivity();
-		NewsSectionsFragment f = activity.getNewsSectionsFragment();
+		NewsSectionsFragment sectionsFragment = activity.getNewsSectionsFragment();
 
 		// With no visible subjects tab, an empty view is returned and no overlay is shown.
-		Rect rect = f.getSubjectsTabVisibleRects();
+		Rect subjectsRect = sectionsFragment.getSubjectsTabVisibleRects();
 
-		if (rect == null) {
-			lv = new View(getActivity());
+		if (subjectsRect == null) {
+			contentView = new View(getActivity());
 		} else {
 
 			// Converts from screen to dialog coordinates by subtracting shiftTop, then grows the
 			// box 10dp above and below. At 2x density with shiftTop 50px, top 300 becomes 230 and
 			// bottom 380 becomes 350.
-			rect.top -= shiftTop + (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
-			rect.bottom -= shiftTop - (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
+			subjectsRect.top -= shiftTop + (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
+			subjectsRect.bottom -= shiftTop - (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
 			// Shrinks the box 20dp on each side horizontally. On 14+ the round end caps are drawn
 			// beyond these edges.
-			rect.left += (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, getResources().getDisplayMetrics());
-			rect.right -= (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, getResources().getDisplayMetrics());
+			subjectsRect.left += (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, getResources().getDisplayMetrics());
+			subjectsRect.right -= (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, getResources().getDisplayMetrics());
 
-			view.rubricX = rect.left;
-			view.rubricY = rect.top;
-			view.rubricW = rect.right - rect.left;
-			view.rubricH = rect.bottom - rect.top;
-			view.resetRubricShader();
+			overlayView.rubricX = subjectsRect.left;
+			overlayView.rubricY = subjectsRect.top;
+			overlayView.rubricW = subjectsRect.right - subjectsRect.left;
+			overlayView.rubricH = subjectsRect.bottom - subjectsRect.top;
+			overlayView.resetRubricShader();
 
-			Rect rect2 = f.getPhotoPagesVisibleRects();
+			Rect photoRect = sectionsFragment.getPhotoPagesVisibleRects();
 
-			rect2.top -= shiftTop;
-			rect2.bottom -= shiftTop;
+			photoRect.top -= shiftTop;
+			photoRect.bottom -= shiftTop;
 
-			view.photoX = rect2.left + ((rect2.right - rect2.left) / 2);
-			view.photoY = rect2.top + ((rect2.bottom - rect2.top) / 2);
+			overlayView.photoX = photoRect.left + ((photoRect.right - photoRect.left) / 2);
+			overlayView.photoY = photoRect.top + ((photoRect.bottom - photoRect.top) / 2);
 			// The highlight circle's radius is a fifth of the photo area width, so a 500px-wide
 			// area gives a 100px radius.
-			view.photoRadius = (rect2.right - rect2.left) / 5;
-			view.resetPhotoPagesShader();
+			overlayView.photoRadius = (photoRect.right - photoRect.left) / 5;
+			overlayView.resetPhotoPagesShader();
 
-			view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+			overlayView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-			LinearLayout lv1 = new LinearLayout(getActivity());
-			lv1.addView(view);
-			lv = lv1;
+			LinearLayout overlayLayout = new LinearLayout(getActivity());
+			overlayLayout.addView(overlayView);
+			contentView = overlayLayout;
 
 		}
 
-		return lv;
+		return contentView;
 	}
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		Window w = getDialog().getWindow();
-		// The window is transparent and not dimmed, so the only dimming is TestView's own, holes
+		// The window is transparent and not dimmed, so the only dimming is HelpOverlayView's own, holes
 		// included. RGBA_8888 keeps the translucent gradients.
-		w.setBackgroundDrawable(new ColorDrawable(0x0));
+		w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		w.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
 		w.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
@@ -128,9 +128,9 @@ public class HelpDialog extends DialogFragment {
 	public void onDestroy() {
 		// The bitmaps are decoded in initView even when the overlay is not shown. After this they
 		// must not be drawn.
-		view.newsScrollingArrow.recycle();
-		view.photoArrow.recycle();
-		view.rubricArrow.recycle();
+		overlayView.newsScrollingArrow.recycle();
+		overlayView.photoArrow.recycle();
+		overlayView.rubricArrow.recycle();
 		super.onDestroy();
 	}
 
@@ -158,7 +158,7 @@ public class HelpDialog extends DialogFragment {
 		}, 1000);
 	}
 
-	private static class TestView extends View {
+	private static class HelpOverlayView extends View {
 		private int bgColor;
 		private Paint paint;
 		private Rect fullRect;
@@ -207,17 +207,17 @@ public class HelpDialog extends DialogFragment {
 		private String photoScrolling;
 		private String newsScrolling;
 
-		private TestView(Context context, AttributeSet attrs, int defStyle) {
+		private HelpOverlayView(Context context, AttributeSet attrs, int defStyle) {
 			super(context, attrs, defStyle);
 			initView();
 		}
 
-		private TestView(Context context, AttributeSet attrs) {
+		private HelpOverlayView(Context context, AttributeSet attrs) {
 			super(context, attrs);
 			initView();
 		}
 
-		private TestView(Context context) {
+		private HelpOverlayView(Context context) {
 			super(context);
 			initView();
 		}
@@ -310,7 +310,7 @@ public class HelpDialog extends DialogFragment {
 			// lets the UI under the dialog show through.
 			paint.setXfermode(xfermode);
 
-			paint.setColor(0xFFFFFFFF);
+			paint.setColor(Color.WHITE);
 
 			// Below 14 soft edges come from the blur filter rather than from the menu and rubric
 			// shaders. The photo circle still uses its shader on every version.
@@ -346,48 +346,47 @@ public class HelpDialog extends DialogFragment {
 			paint.setMaskFilter(null);
 			paint.setShader(null);
 
-			// helpMenuArrow
-			int ax = rubricX + rubricW + (Build.VERSION.SDK_INT >= compatVersion ? rubricH / 2 : 0) + arrowX;
+			int rubricArrowX = rubricX + rubricW + (Build.VERSION.SDK_INT >= compatVersion ? rubricH / 2 : 0) + arrowX;
 			// On 14+ the arrow starts past the right cap, which reaches rubricH/2 beyond the rect.
-			int ay = rubricY + (rubricH / 2) + arrowY;
-			canvas.drawBitmap(rubricArrow, ax, ay, paint);
+			int rubricArrowY = rubricY + (rubricH / 2) + arrowY;
+			canvas.drawBitmap(rubricArrow, rubricArrowX, rubricArrowY, paint);
 
 			// The arrow sits right above the photo circle, shifted left by a third of its width.
-			int bx = photoX - (photoArrow.getWidth() / 3);
-			int by = photoY - photoRadius - photoArrow.getHeight();
-			canvas.drawBitmap(photoArrow, bx, by, paint);
+			int photoArrowX = photoX - (photoArrow.getWidth() / 3);
+			int photoArrowY = photoY - photoRadius - photoArrow.getHeight();
+			canvas.drawBitmap(photoArrow, photoArrowX, photoArrowY, paint);
 
 			// The scroll arrows are centred horizontally, 20dp above the bottom edge.
-			int cx = getMeasuredWidth() / 2 - newsScrollingArrow.getWidth() / 2;
-			int cy = getMeasuredHeight() - newsScrollingArrow.getHeight() - newsScrollingOffsetY;
-			canvas.drawBitmap(newsScrollingArrow, cx, cy, paint);
+			int scrollArrowX = getMeasuredWidth() / 2 - newsScrollingArrow.getWidth() / 2;
+			int scrollArrowY = getMeasuredHeight() - newsScrollingArrow.getHeight() - newsScrollingOffsetY;
+			canvas.drawBitmap(newsScrollingArrow, scrollArrowX, scrollArrowY, paint);
 
 			paint.setTextSize(textSize);
 			paint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.ITALIC));
 
 			canvas.drawText(openMenu, menuX + menuRadius + rubricTextOffsetX, menuY, paint);
 
-			canvas.drawText(rubrics, rubricArrow.getWidth() + ax + rubricTextOffsetX, ay + rubricArrow.getHeight(), paint);
+			canvas.drawText(rubrics, rubricArrow.getWidth() + rubricArrowX + rubricTextOffsetX, rubricArrowY + rubricArrow.getHeight(), paint);
 
-			canvas.drawText(photoScrolling, bx, by - textSize / 2, paint);
+			canvas.drawText(photoScrolling, photoArrowX, photoArrowY - textSize / 2, paint);
 
 			canvas.save();
 
 			// Draw the label text
-			TextPaint mTextPaint;
-			StaticLayout mTextLayout;
+			TextPaint textPaint;
+			StaticLayout textLayout;
 
-			mTextPaint = new TextPaint();
-			mTextPaint.setTextSize(textSize);
-			mTextPaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.ITALIC));
-			mTextPaint.setColor(0xFFFFFFFF);
+			textPaint = new TextPaint();
+			textPaint.setTextSize(textSize);
+			textPaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.ITALIC));
+			textPaint.setColor(Color.WHITE);
 
 			// Wraps at canvas width and draws from the origin, hence the translate, undone by
 			// restore.
-			mTextLayout = new StaticLayout(newsScrolling, mTextPaint, canvas.getWidth(), Layout.Alignment.ALIGN_NORMAL, 1.0F, 0.0F, false);
+			textLayout = new StaticLayout(newsScrolling, textPaint, canvas.getWidth(), Layout.Alignment.ALIGN_NORMAL, 1.0F, 0.0F, false);
 
-			canvas.translate(cx + newsScrollingTextOffsetX, cy + newsScrollingArrow.getHeight() / 2 + newsScrollingTextOffsetY);
-			mTextLayout.draw(canvas);
+			canvas.translate(scrollArrowX + newsScrollingTextOffsetX, scrollArrowY + newsScrollingArrow.getHeight() / 2 + newsScrollingTextOffsetY);
+			textLayout.draw(canvas);
 
 			canvas.restore();
 

@@ -314,7 +314,7 @@ public class SettingsFragment extends BaseFragment implements RadioGroup.OnCheck
      * Fires for user taps and for the programmatic check() during row setup.
      */
     @Override
-    public void onCheckedChanged(RadioGroup radioGroup, int i) {
-        SettingsManager.setTextSize(getActivity(), radioIdsList.indexOf(i));
+    public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+        SettingsManager.setTextSize(getActivity(), radioIdsList.indexOf(checkedId));
     }
 }

@@ -50,8 +50,8 @@ final class ImageLoadTask implements Runnable {
                     try {
                         ImageView iView = (ImageView) viewRef.get();
                         validTarget = iView != null
-                                && ImageLoader.viewsUrls.containsKey(iView)
-                                && ImageLoader.viewsUrls.get(iView).equals(rpath);
+                                && ImageLoader.viewPaths.containsKey(iView)
+                                && ImageLoader.viewPaths.get(iView).equals(rpath);
                         if (!validTarget) {
                             return ;
                         }
@@ -96,8 +96,8 @@ final class ImageLoadTask implements Runnable {
                     // The view may have been rebound while decoding, so validity is checked again.
                     // An unused bitmap is recycled.
                     ImageView iView = (ImageView) viewRef.get();
-                    if (iView == null || !ImageLoader.viewsUrls.containsKey(iView)
-                            || !ImageLoader.viewsUrls.get(iView).equals(rpath)) {
+                    if (iView == null || !ImageLoader.viewPaths.containsKey(iView)
+                            || !ImageLoader.viewPaths.get(iView).equals(rpath)) {
                         // double check validity and check appropriate url, bitmap is useless
                         bitmap.recycle();
                         return;

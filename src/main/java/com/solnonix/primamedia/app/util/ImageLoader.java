@@ -94,7 +94,7 @@ public class ImageLoader {
      * still be collected. ImageLoadTask compares against this entry and drops any bitmap whose
      * path no longer matches.
      */
-    static WeakHashMap<View, String> viewsUrls = new WeakHashMap<View, String>();
+    static WeakHashMap<View, String> viewPaths = new WeakHashMap<View, String>();
 
     private static Handler mHandler;
     /**
@@ -156,7 +156,7 @@ public class ImageLoader {
      */
     public static void setNullImage(ImageView img) {
         setImageBitmap(img, null);
-        viewsUrls.remove(img);
+        viewPaths.remove(img);
     }
     /**
      *
@@ -208,7 +208,7 @@ public class ImageLoader {
         }
         if (url == null) {
             setImageBitmap(imgView, null);
-            viewsUrls.remove(imgView);
+            viewPaths.remove(imgView);
             // show null image coz bad url
             return null;
         }
@@ -221,44 +221,42 @@ public class ImageLoader {
         // A caller-supplied bundle is modified in place. It gets these flags and, for a download,
         // the target file path.
         final Bundle extra = inextra == null ? new Bundle() : inextra;
-        // put flags to handle singletone requests
+        // put flags to handle singleton requests
         extra.putBoolean(Network.EXTRA_SINGLETONE_REQUEST_ID, true);
         extra.putBoolean(Network.EXTRA_ATTACH_SINGLETONE_HANDLER, true);
         final Context ctx = context.getApplicationContext();
         String rpath = relativePath;
         if (relativePath == null) {
             Uri uri = Uri.parse(url);
-            rpath = "url_path/"+uri.getHost() + "/" + Uri.parse(url).getPath();
+            rpath = "url_path/"+uri.getHost() + "/" + uri.getPath();
         }
         if (imgView != null) {
             // Registering the new path before any load starts means an older in-flight task for
             // this view sees a mismatch and discards its bitmap.
-            viewsUrls.put(imgView, rpath);
+            viewPaths.put(imgView, rpath);
             setImageBitmap(imgView, null);
         }
-        final String rpath2 = rpath;
         final String path = Path.pathFor(ctx, CACHE_PATH + "/" + rpath);
         final File file = new File(path);
         final WeakReference<ImageView>
                 reference = imgView == null ? null : new WeakReference<ImageView>(imgView);
-        final Runnable imgLoader = new ImageLoadTask(reference, rpath2, file, onLoad);
-        final OnLoadOnUIListener listener = onLoad;
-        final Network.RequestHandler handler2 = new Network.RequestHandler(true) {
+        final Runnable loadTask = new ImageLoadTask(reference, rpath, file, onLoad);
+        final Network.RequestHandler requestHandler = new Network.RequestHandler(true) {
             @Override
             public void onResult(int status, byte[] bytes, HttpResponse response) {
                 if (status == HttpURLConnection.HTTP_OK) {
                     if (reference != null) {
                         // Front of queue, so the most recent request is decoded first.
-                        getHandler().postAtFrontOfQueue(imgLoader);
+                        getHandler().postAtFrontOfQueue(loadTask);
                     } else {
                         Log.d(ImageLoader.class.getName(), "onload: " + url);
-                        if (listener != null) {
-                            listener.onLoad();
+                        if (onLoad != null) {
+                            onLoad.onLoad();
                         }
                     }
                 } else {
-                    if (listener != null) {
-                        listener.onError();
+                    if (onLoad != null) {
+                        onLoad.onError();
                     }
                 }
             }
@@ -278,18 +276,17 @@ public class ImageLoader {
         }
         // Any existing file counts as a cached image. If it fails to decode, getBitmap deletes it
         // so the next call downloads it again.
-        boolean fexists = file.exists();
-        if (fexists) {
+        if (file.exists()) {
             // load bitmap from storage
             if (imgView != null)  {
                 // decode on the background handler thread
-                getHandler().postAtFrontOfQueue(imgLoader);
+                getHandler().postAtFrontOfQueue(loadTask);
             }
             imgSrc = ImageSource.storage;
         } else {
             // load image from net
             extra.putString(Network.EXTRA_FILE_TO_SAVE, path);
-            Network.sendRequestAsync(handler2,url, Network.Http_command.GET, extra);
+            Network.sendRequestAsync(requestHandler,url, Network.Http_command.GET, extra);
             imgSrc = ImageSource.net;
         }
         return imgSrc;

@@ -56,7 +56,7 @@ public class TabView  extends TabWidget implements TabHost.OnTabChangeListener {
         }
 
         // find total width
-        resetChildsLayout();
+        resetChildrenLayout();
         // The first pass measures tabs at wrap width so checkViewLayout sees their natural widths.
         // It then rewrites their layout params, and the second pass applies them.
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -117,22 +117,22 @@ public class TabView  extends TabWidget implements TabHost.OnTabChangeListener {
         int pwidth = parent.getMeasuredWidth();
         // Tabs are stretched only when together they are narrower than the parent.
         if (cwidth < pwidth)
-            setEvenlyChildsLayout();
+            setEvenlyChildrenLayout();
         else
-            resetChildsLayout();
+            resetChildrenLayout();
     }
 
-    private void setEvenlyChildsLayout() {
+    private void setEvenlyChildrenLayout() {
 
         int maxWidth = 0;
-        int childsWidth = 0;
+        int childrenWidth = 0;
 
         for (int i = 0; i < getTabCount(); i++) {
             View view = getChildTabViewAt(i);
             assert view != null;
             if (view.getMeasuredWidth() > maxWidth)
                 maxWidth = view.getMeasuredWidth();
-            childsWidth += view.getMeasuredWidth();
+            childrenWidth += view.getMeasuredWidth();
         }
 
 
@@ -154,7 +154,7 @@ public class TabView  extends TabWidget implements TabHost.OnTabChangeListener {
                 lp.weight = 1;
             }
         } else {
-            int additionWidth = (pwidth - childsWidth) / getTabCount();
+            int additionWidth = (pwidth - childrenWidth) / getTabCount();
             for (int i = 0; i < getTabCount(); i++) {
                 View view = getChildTabViewAt(i);
                 assert view != null;
@@ -166,7 +166,7 @@ public class TabView  extends TabWidget implements TabHost.OnTabChangeListener {
         }
     }
 
-    private void resetChildsLayout() {
+    private void resetChildrenLayout() {
         for (int i = 0; i < getTabCount(); i++) {
             View view = getChildTabViewAt(i);
             assert view != null;

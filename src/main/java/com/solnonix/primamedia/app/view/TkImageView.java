@@ -27,12 +27,12 @@ import java.lang.ref.WeakReference;
 public class TkImageView extends RelativeLayout implements ImageLoader.OnLoadListener, Animation.AnimationListener {
 
 
-    boolean didMeasured;
+    boolean didLayout;
     private ImageView mImageView;
     private ProgressBar progressBar;
     private String url;
     private String relativePath;
-    private Object context;
+    private Object loadToken;
     private boolean detached;
     boolean didStartLoading;
     private Bundle extra;
@@ -79,7 +79,7 @@ public class TkImageView extends RelativeLayout implements ImageLoader.OnLoadLis
     }
 
     private void initView() {
-        setBackgroundColor(Color.parseColor("#000000"));
+        setBackgroundColor(Color.BLACK);
         Context context = getContext();
 
         if (context == null)
@@ -185,7 +185,7 @@ public class TkImageView extends RelativeLayout implements ImageLoader.OnLoadLis
         mImageView.setVisibility(INVISIBLE);
         // Fresh token for each request; posted loads compare against it and drop themselves if a
         // later setBitmap replaced it.
-        context = new Object();
+        loadToken = new Object();
         didStartLoading = false;
         this.url = url;
         this.relativePath = relativePath;
@@ -195,7 +195,7 @@ public class TkImageView extends RelativeLayout implements ImageLoader.OnLoadLis
             ImageLoader.setNullImage(mImageView);
 
             progressBar.setVisibility(INVISIBLE);
-        } else if (didMeasured) {// if view attached but not measured, image will start load from onLayout();
+        } else if (didLayout) {// if view attached but not laid out, image will start load from onLayout();
             didStartLoading = true;
 
             progressBar.setVisibility(VISIBLE);
@@ -207,7 +207,7 @@ public class TkImageView extends RelativeLayout implements ImageLoader.OnLoadLis
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
-        didMeasured = true;
+        didLayout = true;
         // Each layout pass reaches here, but didStartLoading limits it to one load per URL.
         if (didStartLoading || url == null)
             return;
@@ -216,7 +216,7 @@ public class TkImageView extends RelativeLayout implements ImageLoader.OnLoadLis
     }
 
     private void dispatchImageLoading() {
-        final WeakReference<Object> contextRef = new WeakReference<Object>(context);
+        final WeakReference<Object> loadTokenRef = new WeakReference<Object>(loadToken);
         final WeakReference<TkImageView> imageViewRef = new WeakReference<TkImageView>(this);
         mHandler.post(new Runnable() {
             @Override
@@ -226,7 +226,7 @@ public class TkImageView extends RelativeLayout implements ImageLoader.OnLoadLis
                     return;
 
                 // A newer setBitmap replaced the token, so this load is stale.
-                if (contextRef.get() != imgView.context)
+                if (loadTokenRef.get() != imgView.loadToken)
                     return;
 
                 imgView.startLoadingImage();
