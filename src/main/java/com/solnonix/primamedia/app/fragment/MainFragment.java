@@ -58,7 +58,7 @@ public class MainFragment extends BaseFragment implements NewsSectionFragment, S
      * laid-out MAIN row.
      */
     public Rect getPhotoPagesVisibleRects() {
-        View view = mainNewsView.getmPagesIndicator();
+        View view = mainNewsView.getPagesIndicator();
         int[] location = new int[2];
         view.getLocationInWindow(location);
         return new Rect(location[0], location[1], location[0] + view.getMeasuredWidth(), location[1] + view.getMeasuredHeight());

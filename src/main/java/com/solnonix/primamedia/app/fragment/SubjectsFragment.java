@@ -211,7 +211,7 @@ public class SubjectsFragment extends BaseFragment implements NewsSectionFragmen
         public View getView(int position, View convertView, ViewGroup parent) {
 
             if (convertView == null) {
-                convertView = ((View)getActivity().getLayoutInflater().inflate(R.layout.subjects_list_item, parent, false));
+                convertView = getActivity().getLayoutInflater().inflate(R.layout.subjects_list_item, parent, false);
             }
 
             SubjectListItemView subjectListItemView = (SubjectListItemView) convertView;

@@ -1,7 +1,7 @@
 package com.solnonix.primamedia.app.util;
 
 /**
- * Reports a refused duplicate of a singletone request as status -1 with no body or response; the
+ * Reports a refused duplicate of a singleton request as status -1 with no body or response; the
  * running request reports the result.
  */
 final class FailedResultRunnable implements Runnable {

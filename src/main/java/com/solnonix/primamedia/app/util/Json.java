@@ -31,14 +31,14 @@ public class Json {
      * string still throws.
      */
     public static int getInt(JsonObject obj, String key) {
-        int str = 0;
+        int value = 0;
         if (obj != null && obj.has(key)) {
             JsonElement element = obj.get(key);
             if (!element.isJsonNull()) {
-                str = element.getAsInt();
+                value = element.getAsInt();
             }
         }
-        return str;
+        return value;
     }
     public static String toJson(Object obj) {
         return gson.toJson(obj);

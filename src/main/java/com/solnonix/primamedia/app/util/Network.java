@@ -34,7 +34,7 @@ public class Network {
     public static final String EXTRA_FILE_TO_SAVE = Network.class.getName() + ".EXTRA_FILE_TO_SAVE";
     /** boolean extra: no second request for a URL while one for it runs. */
     public static final String EXTRA_SINGLETONE_REQUEST_ID = Network.class.getName() + ".EXTRA_SINGLETONE_REQUEST_ID";
-    /** boolean extra: with a singletone request, a second handler shares the running request's result. */
+    /** boolean extra: with a singleton request, a second handler shares the running request's result. */
     public static final String EXTRA_ATTACH_SINGLETONE_HANDLER = Network.class.getName() + ".EXTRA_ATTACH_SINGLETONE_HANDLER";
 
     private static final String TAG = Network.class.getSimpleName();
@@ -43,7 +43,7 @@ public class Network {
     /**
      * Receives onContent once the status and headers are in, then onResult with the body; a request
      * that got no HTTP answer ends with onResult(0, null, null) alone, and a refused duplicate of a
-     * singletone request with onResult(-1, null, null).
+     * singleton request with onResult(-1, null, null).
      */
     public static abstract class RequestHandler {
         /** true: called on the network thread; false: posted to the main looper. */
@@ -62,7 +62,7 @@ public class Network {
         Target(RequestHandler handler, String file) { this.handler = handler; this.file = file; }
     }
 
-    /** URL -> handlers of the running singletone request for it. */
+    /** URL -> handlers of the running singleton request for it. */
     private static final Map<String, List<Target>> running = new HashMap<String, List<Target>>();
 
     private static final ExecutorService executor = Executors.newFixedThreadPool(6, new ThreadFactory() {
@@ -77,9 +77,9 @@ public class Network {
     public static void sendRequestAsync(final RequestHandler handler, final String url,
                                         final Http_command command, Bundle extra) {
         final Target target = new Target(handler, extra == null ? null : extra.getString(EXTRA_FILE_TO_SAVE));
-        final boolean singletone = extra != null && extra.getBoolean(EXTRA_SINGLETONE_REQUEST_ID, false);
+        final boolean singleton = extra != null && extra.getBoolean(EXTRA_SINGLETONE_REQUEST_ID, false);
         final List<Target> targets = new ArrayList<Target>(Collections.singletonList(target));
-        if (singletone) {
+        if (singleton) {
             boolean attach = extra.getBoolean(EXTRA_ATTACH_SINGLETONE_HANDLER, false);
             List<Target> current;
             synchronized (running) {
@@ -95,12 +95,12 @@ public class Network {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                perform(url, command, singletone, targets);
+                perform(url, command, singleton, targets);
             }
         });
     }
 
-    private static void perform(String url, Http_command command, boolean singletone, List<Target> targets) {
+    private static void perform(String url, Http_command command, boolean singleton, List<Target> targets) {
         int status = 0; // no HTTP answer
         byte[] body = null;
         BasicHttpResponse response = null;
@@ -117,7 +117,7 @@ public class Network {
                 if (conn.getHeaderFieldKey(i) != null) // the status line has no key
                     response.addHeader(conn.getHeaderFieldKey(i), conn.getHeaderField(i));
             }
-            for (Target t : snapshot(url, singletone, targets, false))
+            for (Target t : snapshot(url, singleton, targets, false))
                 deliver(t.handler, true, code, null, response);
             InputStream in = code >= 400 ? conn.getErrorStream() : conn.getInputStream();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -135,15 +135,15 @@ public class Network {
             Log.w(TAG, "request failed: " + url + ": " + e);
         }
         // Once removed from the running map, no handler can attach any more.
-        for (Target t : snapshot(url, singletone, targets, true)) {
+        for (Target t : snapshot(url, singleton, targets, true)) {
             boolean saved = status != HttpURLConnection.HTTP_OK || t.file == null || saveFile(t.file, body);
             deliver(t.handler, false, saved ? status : 0, body, response);
         }
     }
 
-    private static List<Target> snapshot(String url, boolean singletone, List<Target> targets, boolean finish) {
+    private static List<Target> snapshot(String url, boolean singleton, List<Target> targets, boolean finish) {
         synchronized (running) {
-            if (finish && singletone) running.remove(url);
+            if (finish && singleton) running.remove(url);
             return new ArrayList<Target>(targets);
         }
     }

@@ -13,7 +13,7 @@ public class Path {
      * null. Before API 8 it uses the external storage root. A leading slash is not doubled.
      */
     public static String pathFor(Context context, String relativePath) {
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             File[] paths = new File[]{
             context.getExternalFilesDir(null),
             context.getExternalCacheDir(),

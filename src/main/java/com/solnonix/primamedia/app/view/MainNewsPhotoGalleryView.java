@@ -1,6 +1,7 @@
 package com.solnonix.primamedia.app.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.content.res.Resources;
 import android.support.v4.view.PagerAdapter;
 import android.util.AttributeSet;
@@ -99,8 +100,8 @@ public class MainNewsPhotoGalleryView extends LinearLayout {
                     throw new NullPointerException();
                 }
                 // Opaque black shows behind the photo, on both the inner image and its wrapper.
-                imgView.getImageView().setBackgroundColor(0xFF000000);
-                imgView.setBackgroundColor(0xFF000000);
+                imgView.getImageView().setBackgroundColor(Color.BLACK);
+                imgView.setBackgroundColor(Color.BLACK);
                 // Zero width with weight 1 makes the three tiles share the width left after the
                 // spacers equally.
                 LayoutParams params = new LayoutParams(0, LayoutParams.MATCH_PARENT);
@@ -175,8 +176,8 @@ public class MainNewsPhotoGalleryView extends LinearLayout {
      * Call only after inflation, because this uses the pager. Each call installs a fresh adapter,
      * which rebuilds the pages.
      */
-    public void setNews(ArrayList<News> anews) {
-        news = anews;
+    public void setNews(ArrayList<News> newsList) {
+        news = newsList;
         mViewPager.setAdapter(mAdapter = new PMPagerAdapter());
         mViewPager.setOnPageChangeListener(new android.support.v4.view.ViewPager.OnPageChangeListener() {
             @Override

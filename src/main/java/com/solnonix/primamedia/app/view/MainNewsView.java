@@ -1,6 +1,7 @@
 package com.solnonix.primamedia.app.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.v4.view.PagerAdapter;
 import android.text.Html;
 import android.util.AttributeSet;
@@ -38,7 +39,7 @@ public class MainNewsView extends LinearLayout {
         mViewPager.setCurrentItem(position, false);
     }
 
-    public PagesIndicator getmPagesIndicator() {
+    public PagesIndicator getPagesIndicator() {
         return mPagesIndicator;
     }
 
@@ -100,7 +101,7 @@ public class MainNewsView extends LinearLayout {
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             TkImageView imgView = new TkImageView(getContext());
-            imgView.getImageView().setBackgroundColor(0xFF000000);
+            imgView.getImageView().setBackgroundColor(Color.BLACK);
             imgView.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
             final News n = news.get(position);
             container.addView(imgView, 0);
@@ -146,8 +147,8 @@ public class MainNewsView extends LinearLayout {
         mPagesIndicator.setCurrentPage(position);
     }
 
-    public void setNews(ArrayList<News> anews) {
-        news = anews;
+    public void setNews(ArrayList<News> newsList) {
+        news = newsList;
         mViewPager.setAdapter(new PMPagerAdapter());
         mViewPager.setOnPageChangeListener(new android.support.v4.view.ViewPager.OnPageChangeListener() {
             @Override
@@ -165,7 +166,7 @@ public class MainNewsView extends LinearLayout {
         });
         // The count passed is never below 1, so a missing or empty list still resets the
         // indicator. With 1 page it shows no dots.
-        mPagesIndicator.setPagesCount(anews == null ? 1 : (anews.size() > 0 ? anews.size() : 1));
+        mPagesIndicator.setPagesCount(newsList == null ? 1 : (newsList.size() > 0 ? newsList.size() : 1));
         // Shows the first title right away, since onPageSelected does not fire for the initial
         // page.
         checkViewState();

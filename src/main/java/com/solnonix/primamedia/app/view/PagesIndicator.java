@@ -1,6 +1,7 @@
 package com.solnonix.primamedia.app.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -21,7 +22,7 @@ public class PagesIndicator extends LinearLayout {
 
     int dotSize;
     int margin;
-    private TextView photosCount;
+    private TextView countView;
     private String format;
 
     private void initView() {
@@ -34,13 +35,13 @@ public class PagesIndicator extends LinearLayout {
         dotSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, context.getResources().getDisplayMetrics());
         margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, context.getResources().getDisplayMetrics());
         format = context.getResources().getString(R.string.photos_count_format);
-        photosCount = new TextView(context);
+        countView = new TextView(context);
         // The counter height matches a dot row: 10dp plus 6dp above and below, 22dp in all.
-        photosCount.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, dotSize + margin * 2));
-        photosCount.setPadding(0, 0, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, context.getResources().getDisplayMetrics()), 0);
-        photosCount.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
-        photosCount.setTextSize(13);
-        photosCount.setTextColor(0xFFFFFFFF);
+        countView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, dotSize + margin * 2));
+        countView.setPadding(0, 0, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, context.getResources().getDisplayMetrics()), 0);
+        countView.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
+        countView.setTextSize(13);
+        countView.setTextColor(Color.WHITE);
     }
 
     public PagesIndicator(Context context) {
@@ -100,12 +101,12 @@ public class PagesIndicator extends LinearLayout {
 
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // Not enough room for the dots: replace them with a text counter
-        if (photosCount.getParent() == null && pagesCount > 1 && getMeasuredWidth() < (margin + dotSize) * pagesCount) {
+        if (countView.getParent() == null && pagesCount > 1 && getMeasuredWidth() < (margin + dotSize) * pagesCount) {
             while (getChildCount() > 0) {
                 removeViewAt(0);
             }
-            addView(photosCount);
-            photosCount.setText(String.format(format, currentPage + 1, pagesCount));
+            addView(countView);
+            countView.setText(String.format(format, currentPage + 1, pagesCount));
             // Measured again because the children changed.
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
@@ -122,8 +123,8 @@ public class PagesIndicator extends LinearLayout {
         }
 
         // In counter mode only the text changes, and currentPage keeps its old value.
-        if (photosCount.getParent() != null) {
-            photosCount.setText(String.format(format, page + 1, pagesCount));
+        if (countView.getParent() != null) {
+            countView.setText(String.format(format, page + 1, pagesCount));
         } else {
             // Out-of-range pages are ignored.
             if (page < 0 || page > (pagesCount - 1)) {

@@ -43,14 +43,14 @@ public class PhotoGalleryView extends LinearLayout {
 		this.onPageChangeListener = onPageChangeListener;
 	}
 
-	public void setDescriptionVisible(boolean mDescription) {
-		descriptionVisible = mDescription;
+	public void setDescriptionVisible(boolean visible) {
+		descriptionVisible = visible;
 		if (mDescriptionView != null)
-			mDescriptionView.setVisibility(mDescription ? VISIBLE : GONE);
+			mDescriptionView.setVisibility(visible ? VISIBLE : GONE);
 	}
 
-	public void setOnItemClickListener(OnItemClickListener mItemClickListener) {
-		this.mItemClickListener = mItemClickListener;
+	public void setOnItemClickListener(OnItemClickListener listener) {
+		this.mItemClickListener = listener;
 	}
 
 	private class PMPagerAdapter extends PagerAdapter {

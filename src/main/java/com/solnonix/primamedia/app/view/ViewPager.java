@@ -9,7 +9,7 @@ import android.view.ViewParent;
 public class ViewPager extends android.support.v4.view.ViewPager {
 
 	private float touchX, touchY;
-	private boolean hasFocus;
+	private boolean locked;
 
 	public ViewPager(Context context) {
 		super(context);
@@ -23,23 +23,23 @@ public class ViewPager extends android.support.v4.view.ViewPager {
 	 * Asks the nearest enclosing support ViewPager, not this one, to stop or resume intercepting.
 	 * Does nothing if there is none.
 	 */
-	private void requestDisallowInterceptListViewTouchEvent(boolean requestDisallowInterceptTouchEvent) {
+	private void requestDisallowOuterPagerInterceptTouchEvent(boolean disallowIntercept) {
 		ViewParent parent = getParent();
 		while (parent != null && !(parent instanceof android.support.v4.view.ViewPager)) {
 			parent = parent.getParent();
 		}
 		if (parent != null) {
-			parent.requestDisallowInterceptTouchEvent(requestDisallowInterceptTouchEvent);
+			parent.requestDisallowInterceptTouchEvent(disallowIntercept);
 		}
 	}
 
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
 		// From API 14 on, events go straight to super and the outer pager is never told anything.
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			if (ev.getAction() == MotionEvent.ACTION_DOWN) {// 按下事件
-				requestDisallowInterceptListViewTouchEvent(true);
-				hasFocus = false;
+				requestDisallowOuterPagerInterceptTouchEvent(true);
+				locked = false;
 			} else {
 				if (ev.getAction() == MotionEvent.ACTION_MOVE) {
 					int deltaX = (int) Math.abs(touchX - ev.getX());
@@ -51,8 +51,8 @@ public class ViewPager extends android.support.v4.view.ViewPager {
 						// 以竖直方向为主时，允许父控件拦截该事件
 						if (k <= 1) {
 							// 锁定后就一直锁定
-							if (!hasFocus) {
-								requestDisallowInterceptListViewTouchEvent(false);
+							if (!locked) {
+								requestDisallowOuterPagerInterceptTouchEvent(false);
 							}
 						} else {
 							// 判断位置
@@ -63,19 +63,19 @@ public class ViewPager extends android.support.v4.view.ViewPager {
 							// outer pager may take the swipe.
 							if ((getScrollX() <= 0 && (int) touchX < sel) || (right >= all && (int) touchX > sel)) {
 								// 放开
-								if (!hasFocus) {
-									requestDisallowInterceptListViewTouchEvent(false);
+								if (!locked) {
+									requestDisallowOuterPagerInterceptTouchEvent(false);
 								}
 							} else {
 								// 锁定
-								requestDisallowInterceptListViewTouchEvent(true);
-								hasFocus = true;
+								requestDisallowOuterPagerInterceptTouchEvent(true);
+								locked = true;
 							}
 						}
 					}
 				} else {
-					requestDisallowInterceptListViewTouchEvent(false);
-					hasFocus = false;
+					requestDisallowOuterPagerInterceptTouchEvent(false);
+					locked = false;
 				}
 			}
 			// Deltas are measured from the previous event, not from the down point.
