@@ -114,8 +114,8 @@ public class HelpDialog extends DialogFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		Window w = getDialog().getWindow();
-		// The window is transparent and not dimmed, so the only dimming is HelpOverlayView's own, holes
-		// included. RGBA_8888 keeps the translucent gradients.
+		// The window is transparent and not dimmed, so the only dimming is HelpOverlayView's own,
+		// holes included. RGBA_8888 keeps the translucent gradients.
 		w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		w.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
